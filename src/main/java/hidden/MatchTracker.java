@@ -154,7 +154,7 @@ public final class MatchTracker {
 	 *
 	 * @return the image after thresholding out dark pixels.
 	 */
-	private static BufferedImage threshold(BufferedImage image, int threshold) {
+	static BufferedImage threshold(BufferedImage image, int threshold) {
 		BufferedImage out = new BufferedImage(image.getWidth(), image.getHeight(),
 			BufferedImage.TYPE_BYTE_GRAY);
 
@@ -389,7 +389,7 @@ public final class MatchTracker {
 						MainGUI.timeSlider.setEnabled(false);
 						MainGUI.matchList.clearSelection();
 						MainGUI.showLive();
-						MainGUI.statsPanel.setStats(data.getIndices().size(),
+						MainGUI.statsPanel.setKillsAndPlacement(data.getIndices().size(),
 							data.getThreshold());
 						detector.setMapName(map);
 						System.out.println("Champ Select Map detection Value: " + teamtext);
@@ -403,7 +403,7 @@ public final class MatchTracker {
 						MainGUI.timeSlider.setEnabled(false);
 						MainGUI.matchList.clearSelection();
 						MainGUI.showLive();
-						MainGUI.statsPanel.setStats(data.getIndices().size(),
+						MainGUI.statsPanel.setKillsAndPlacement(data.getIndices().size(),
 							data.getThreshold());
 						detector.setMapName(map);
 						System.out.println("Champ Select Map detection Value: " + teamtext);
@@ -417,7 +417,7 @@ public final class MatchTracker {
 						MainGUI.timeSlider.setEnabled(false);
 						MainGUI.matchList.clearSelection();
 						MainGUI.showLive();
-						MainGUI.statsPanel.setStats(data.getIndices().size(),
+						MainGUI.statsPanel.setKillsAndPlacement(data.getIndices().size(),
 							data.getThreshold());
 						detector.setMapName(map);
 						System.out.println("Champ Select Map detection Value: " + teamtext);
@@ -431,7 +431,7 @@ public final class MatchTracker {
 						MainGUI.timeSlider.setEnabled(false);
 						MainGUI.matchList.clearSelection();
 						MainGUI.showLive();
-						MainGUI.statsPanel.setStats(data.getIndices().size(),
+						MainGUI.statsPanel.setKillsAndPlacement(data.getIndices().size(),
 							data.getThreshold());
 						detector.setMapName(map);
 						System.out.println("Champ Select Map detection Value: " + teamtext);
@@ -445,7 +445,7 @@ public final class MatchTracker {
 						MainGUI.timeSlider.setEnabled(false);
 						MainGUI.matchList.clearSelection();
 						MainGUI.showLive();
-						MainGUI.statsPanel.setStats(data.getIndices().size(),
+						MainGUI.statsPanel.setKillsAndPlacement(data.getIndices().size(),
 							data.getThreshold());
 						detector.setMapName(map);
 						System.out.println("Champ Select Map detection Value: " + teamtext);
@@ -554,7 +554,7 @@ public final class MatchTracker {
 
 						if(count != data.getThreshold()) {
 							data.setThreshold(count);
-							MainGUI.statsPanel.setSquadsRemaining(count);
+							MainGUI.statsPanel.setPlacement(count);
 						}
 
 						// add a death point unless the last point already is one
@@ -619,7 +619,7 @@ public final class MatchTracker {
 						// A win forces squads remaining to 1.
 						data.setThreshold(1);
 						inprogress = false;
-						MainGUI.statsPanel.setSquadsRemaining(1);
+						MainGUI.statsPanel.setPlacement(1);
 					}
 
 					//Check if white champion in top right
@@ -633,7 +633,7 @@ public final class MatchTracker {
 						}
 						data.setThreshold(1);
 						inprogress = false;
-						MainGUI.statsPanel.setSquadsRemaining(1);
+						MainGUI.statsPanel.setPlacement(1);
 					}
 
 					Mat minimap = ImageUtil.toMat(ScreenRegionCropper.cropTopCenterSquare(current));
@@ -777,7 +777,7 @@ public final class MatchTracker {
 						// is tried first, and the mid panel only while the value is still null.
 						if(countLower != data.getThreshold()) {
 							data.setThreshold(countLower);
-							MainGUI.statsPanel.setSquadsRemaining(countLower);
+							MainGUI.statsPanel.setPlacement(countLower);
 							data.setFound(true);
 						}
 
@@ -787,7 +787,7 @@ public final class MatchTracker {
 								.readSquadCount(ScreenRegionCropper.cropRightMidPanel(current), data);
 							if(countMid != data.getThreshold()) {
 								data.setThreshold(countMid);
-								MainGUI.statsPanel.setSquadsRemaining(countMid);
+								MainGUI.statsPanel.setPlacement(countMid);
 								data.setFound(false);
 							}
 						}
@@ -796,7 +796,7 @@ public final class MatchTracker {
 							.readSquadCount(ScreenRegionCropper.cropRightLowerPanel(current), data);
 						if(countLower != data.getThreshold()) {
 							data.setThreshold(countLower);
-							MainGUI.statsPanel.setSquadsRemaining(countLower);
+							MainGUI.statsPanel.setPlacement(countLower);
 							data.setFound(true);
 						}
 					} else if(!data.getFound()) {
@@ -804,7 +804,7 @@ public final class MatchTracker {
 							.readSquadCount(ScreenRegionCropper.cropRightMidPanel(current), data);
 						if(countUpper != data.getThreshold()) {
 							data.setThreshold(countUpper);
-							MainGUI.statsPanel.setSquadsRemaining(countUpper);
+							MainGUI.statsPanel.setPlacement(countUpper);
 							data.setFound(false);
 						}
 					}
@@ -821,7 +821,7 @@ public final class MatchTracker {
 					int countCheck = countSquad.readSquadCount(panel, data);
 					if(countCheck != data.getThreshold()) {
 						data.setThreshold(countCheck);
-						MainGUI.statsPanel.setSquadsRemaining(countCheck);
+						MainGUI.statsPanel.setPlacement(countCheck);
 					}
 
 					//detect ring number
@@ -961,7 +961,7 @@ public final class MatchTracker {
 																.add(data.getMatches()
 																	.get(0).getColumn());
 														}
-														MainGUI.statsPanel.setKillCount(data
+														MainGUI.statsPanel.setKills(data
 															.getMatches().get(0).getRow());
 														System.out.println("Got Kill(s):" + diff
 															+ " | Total Kills:" + data
@@ -1123,7 +1123,7 @@ public final class MatchTracker {
 								map.getDisplayName());
 							MainGUI.matchList.clearSelection();
 							MainGUI.showLive();
-							MainGUI.statsPanel.setStats(data.getIndices().size(),
+							MainGUI.statsPanel.setKillsAndPlacement(data.getIndices().size(),
 								data.getThreshold());
 							mapPicked = true;
 						}
@@ -1518,13 +1518,13 @@ public final class MatchTracker {
 
 			MainGUI.timeSlider.setEnabled(true);
 			MainGUI.matchList.reload();
-			MainGUI.matchList.select(rec.getIndex());
+			MainGUI.matchList.selectIndex(rec.getIndex());
 			MainGUI.showSource(rec.formatRecordedAt());
 			CaptureContext.logInfo("Saved current game to file complete");
 		} else {
 			// Short recordings are discarded and the live stats reset.
 			MainGUI.showSource("");
-			MainGUI.statsPanel.setStats(0, 20);
+			MainGUI.statsPanel.setKillsAndPlacement(0, 20);
 		}
 	}
 

@@ -13,8 +13,8 @@ import hidden.MapName;
 import hidden.Recording;
 import hidden.TimestampedPoint;
 
-import static hidden.Log.logInfo;
-import static hidden.Log.logWarning;
+import static hidden.CaptureContext.logInfo;
+import static hidden.CaptureContext.logWarning;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -109,7 +109,7 @@ public class MainGUI {
      */
     public static List<Recording> matches = new ArrayList<>();
     private static JButton startButton = new JButton("Start Ralsarex");
-    private static MapPanel mapPanel;
+    public static MapPanel mapPanel;
 
     static {
         // MapPanel is built during class initialisation so its static point, kill and zone lists
@@ -1044,6 +1044,24 @@ public class MainGUI {
             // entries were added.
             Component panel = listPanel.getComponent(newlength);
             panel.setBackground(new Color(75, 75, 75));
+        }
+
+        /**
+         * Removes the highlight from every entry, as selectIndex does before it highlights one.
+         */
+        public void clearSelection() {
+            int entries = listPanel.getComponents().length;
+            for (int i = 0; i < entries - 1; i++) {
+                listPanel.getComponent(i).setBackground(Color.BLACK);
+            }
+        }
+
+        /**
+         * Rebuilds the entries from the saves file, as the Delete button does.
+         */
+        public void reload() throws IOException, ParseException, URISyntaxException {
+            clearEntries();
+            loadMatches();
         }
 
         /**

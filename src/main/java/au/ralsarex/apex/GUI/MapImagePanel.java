@@ -24,7 +24,7 @@ import javax.swing.JPanel;
 /**
  * Shows a map image with a zoom and drag-pan transform, and draws the tracked points on top of it.
  */
-public final class MapPanel extends JPanel implements MouseListener, MouseMotionListener, MouseWheelListener {
+public final class MapImagePanel extends JPanel implements MouseListener, MouseMotionListener, MouseWheelListener {
 
     private final BufferedImage image;
     private double zoom = 1;
@@ -39,7 +39,7 @@ public final class MapPanel extends JPanel implements MouseListener, MouseMotion
     private List<TimestampedPoint> points;
     private List<Integer> markedIndices;
 
-    public MapPanel(BufferedImage image) {
+    public MapImagePanel(BufferedImage image) {
         this.image = image;
         setPreferredSize(new Dimension(800, 800));
         registerListeners();
