@@ -31,12 +31,13 @@ class UpdateNoticeTest {
                 TestWorkspace.REPO.resolve("target/standin").toString())
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        for (String line; (line = out.readLine()) != null; ) {
+        StringBuilder said = new StringBuilder();
+        for (String line; (line = out.readLine()) != null; said.append(line).append('\n')) {
             if (line.startsWith("Stand-in serving")) {
                 return server;
             }
         }
-        throw new AssertionError("the stand-in did not start");
+        throw new AssertionError("the stand-in did not start:\n" + said);
     }
 
     static boolean noticeShownAtStart(String version) throws Exception {
