@@ -606,7 +606,7 @@ public class MainGUI {
         deleteButton.setIcon(trashIcon);
         deleteButton.setToolTipText("Delete the current recorded map");
         // Reloads the saved matches from storage after the storage call, then reselects the same
-        // index and scrolls it into view.
+        // index (the newest left when the newest was deleted) and scrolls it into view.
         deleteButton.addActionListener((e) -> {
             Recording recording = matches.get(matchList.selectedIndex);
 
@@ -621,7 +621,7 @@ public class MainGUI {
                 // loadMatches rebuilds every entry, so the panel must be emptied first or entries
                 // would appear twice.
                 loadMatches();
-                matchList.selectIndex(removeIndex);
+                matchList.selectIndex(Math.min(removeIndex, matches.size() - 1));
                 // The first component's height is used as the row height. With 40 matches, row
                 // height 50 and index 10, the offset is 50*30 - 50*14 = 800. Offsets of 0 or less
                 // leave the scroll position unchanged.

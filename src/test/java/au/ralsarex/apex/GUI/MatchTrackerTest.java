@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
@@ -95,5 +96,13 @@ class MatchTrackerTest {
         TestWorkspace.collect(MainGUI.matchList.listPanel.getComponent(0), JLabel.class, l -> true, labels);
         assertTrue(labels.get(2).getText().endsWith("| STREAM: somechannel"), labels.get(2).getText());
         assertEquals(new Color(75, 75, 75), MainGUI.matchList.listPanel.getComponent(0).getBackground());
+
+        // the entry holds the match as saved, so Delete finds its row
+        JButton delete = TestWorkspace.find(JButton.class, b -> "Delete".equals(b.getText()));
+        TestWorkspace.onEdt(delete::doClick);
+        assertEquals(1, SaveStorage.loadSaves().size());
+        assertEquals(1, MainGUI.matches.size());
+        assertEquals(0, MainGUI.matchList.selectedIndex);
+        assertEquals(2, MainGUI.matchList.listPanel.getComponentCount());
     }
 }

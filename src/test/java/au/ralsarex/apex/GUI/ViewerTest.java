@@ -58,6 +58,7 @@ class ViewerTest {
     @BeforeAll
     static void start() throws Exception {
         TestWorkspace.prepareAccepted(ROWS);
+        Files.deleteIfExists(Paths.get("opened-urls.txt"));
         MainGUI.main(new String[0]);
     }
 
@@ -91,12 +92,16 @@ class ViewerTest {
         return ((JLabel) f.get(null)).getText();
     }
 
-    static String openedUrls() throws Exception {
-        for (int i = 0; i < 50 && !new File("opened-urls.txt").exists(); i++) {
+    /** The URLs that the test's stand-in browser was started with, in any order. */
+    static List<String> openedUrls(int count) throws Exception {
+        List<String> urls = List.of();
+        for (int i = 0; i < 100 && urls.size() < count; i++) {
             Thread.sleep(100);
+            if (new File("opened-urls.txt").exists()) {
+                urls = Files.readAllLines(Paths.get("opened-urls.txt"));
+            }
         }
-        Thread.sleep(300);
-        return Files.readString(Paths.get("opened-urls.txt"));
+        return urls.stream().sorted().collect(java.util.stream.Collectors.toList());
     }
 
     @Test
@@ -231,8 +236,8 @@ class ViewerTest {
         onEdt(() -> click(close));
         assertFalse(close.getParent().isVisible());
 
-        assertEquals("https://twitter.com/trails_news\nhttp://apex-trails.example/support.html\nhttp://apex-trails.example\n",
-                openedUrls());
+        assertEquals(List.of("http://apex-trails.example", "http://apex-trails.example/support.html",
+                "https://twitter.com/trails_news"), openedUrls(3));
     }
 
     static URL urlOf(String s) {
