@@ -17,11 +17,11 @@ public final class CaptureThread extends Thread {
     public void run() {
         this.setPriority(MIN_PRIORITY);
     	System.out.println(getName() + ": New Thread is running...");
+        TwitchStreamBrowser browser = null;
 
         try {
         	CaptureContext.logInfo("Create new thread");
             boolean hasUrl = StringUtils.isNotBlank(MainGUI.urlField.getText());
-            TwitchStreamBrowser browser = null;
             if (hasUrl) {
                 browser = new TwitchStreamBrowser(MainGUI.urlField.getText());
             }
@@ -30,10 +30,6 @@ public final class CaptureThread extends Thread {
                 // Loops until the recording flag is cleared. With a blank URL field the tracker
                 // gets a null browser.
                 this.frameProcessor.track(browser);
-            }
-            // Shutdown runs only when a browser was made and the loop ended without an exception.
-            if (hasUrl) {
-            	browser.shutdown();
             }
 
         } catch (final IOException e) {
@@ -51,6 +47,11 @@ public final class CaptureThread extends Thread {
         	// Every failure is logged and rethrown unchecked, which ends this thread.
         	CaptureContext.logWarning("Main Thread Exception", e);
         	throw new RuntimeException(e);
+        } finally {
+            // Shutdown runs whenever a browser was made, also when the loop ended with an exception.
+            if (browser != null) {
+            	browser.shutdown();
+            }
         }
     }
 }

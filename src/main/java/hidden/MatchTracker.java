@@ -830,6 +830,8 @@ public final class MatchTracker {
 					//OCR can read a 1 as |
 					storm = storm.replaceAll("\\|", "1");
 					if(storm.contains("ROUND") || storm.contains("CLOSING")) {
+						// The countdown (m:ss) is dropped so only the round number is tested.
+						storm = storm.replaceAll("\\d:\\d\\d", "");
 						if(storm.contains("1")) {
 							round = 1;
 						} else if(storm.contains("2")) {
@@ -936,7 +938,7 @@ public final class MatchTracker {
 										// and it is above the kills already counted. A mismatch
 										// drops the older read, so the newest one becomes the next
 										// comparison. A read of 7 is ignored while two or fewer
-										// kills are recorded.
+										// kills are recorded, and the older read dropped.
 										if(data.getMatches().size() == 2) {
 											//check the kill count read twice in a row
 
@@ -973,6 +975,8 @@ public final class MatchTracker {
 																.getLeft());
 														//reset the matches when known confirmed
 														data.getMatches().clear();
+													} else {
+														data.getMatches().remove(0);
 													}
 												}
 											} else {

@@ -62,6 +62,8 @@ public class MinimapCapture {
 		String url = "https://www.twitch.tv/examplechannel";
 		webDriver.get(url);
 		
+		// The driver is quit below however the capture ends.
+		try {
 		// Waits up to 30 s for the ad banner to be gone. If it is still visible after that, a
 		// TimeoutException ends the capture.
 		new WebDriverWait(webDriver, Duration.ofSeconds(30)).until(
@@ -100,8 +102,9 @@ public class MinimapCapture {
 			throw new RuntimeException(e);
 		}
         
-		
+		} finally {
 		webDriver.quit();
+		}
 	}
 
 	

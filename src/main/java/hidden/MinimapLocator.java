@@ -107,6 +107,7 @@ public final class MinimapLocator {
 
         Core.MinMaxLocResult out = scales.get(highestDiff).getMinMax();
         int off = bi.getWidth() / 2;
+        int offY = bi.getHeight() / 2;
         switch (highestDiff) {
             case 0:
                 break;
@@ -118,17 +119,17 @@ public final class MinimapLocator {
             case 2:
                 out.maxLoc = new Point(
                         out.maxLoc.x,
-                        out.maxLoc.y - off);
+                        out.maxLoc.y - offY);
                 break;
             case 3:
                 out.maxLoc = new Point(
                         out.maxLoc.x - off,
-                        out.maxLoc.y - off);
+                        out.maxLoc.y - offY);
                 break;
             case 4:
                 out.maxLoc = new Point(
                         out.maxLoc.x - off / 2,
-                        out.maxLoc.y - off / 2);
+                        out.maxLoc.y - offY / 2);
                 break;
         }
     }
@@ -213,10 +214,11 @@ public final class MinimapLocator {
 
         Core.MinMaxLocResult out = scales.get(highestDiff).getMinMax();
         // Subtracting the crop's origin within the template turns the crop's match into the
-        // template's own top-left. off is half the template width and is used as the shift on both
-        // axes. For a 400-wide template, a crop-1 hit at x 900 becomes 700, and a crop-4 hit moves
-        // back 100 on each axis.
+        // template's own top-left. off is half the template width, the horizontal shift, and offY
+        // half its height, the vertical one. For a 400-wide template, a crop-1 hit at x 900 becomes
+        // 700, and a crop-4 hit moves back 100 on the x axis.
         int off = temp.getWidth() / 2;
+        int offY = temp.getHeight() / 2;
         switch (highestDiff) {
             case 0:
                 // Crop 0 starts at the template's origin, so its location needs no shift.
@@ -229,17 +231,17 @@ public final class MinimapLocator {
             case 2:
                 out.maxLoc = new Point(
                         out.maxLoc.x,
-                        out.maxLoc.y - off);
+                        out.maxLoc.y - offY);
                 return out;
             case 3:
                 out.maxLoc = new Point(
                         out.maxLoc.x - off,
-                        out.maxLoc.y - off);
+                        out.maxLoc.y - offY);
                 return out;
             case 4:
                 out.maxLoc = new Point(
                         out.maxLoc.x - off / 2,
-                        out.maxLoc.y - off / 2);
+                        out.maxLoc.y - offY / 2);
                 return out;
         }
         // The switch covers every index from 0 to 4, so with these five entries this null is not

@@ -159,8 +159,8 @@ public final class OcrReader {
 
 				if (results.size() > 0) {
 					final String pre = results.get(0).getText();
-					final String text = pre;
-					 // Only one- or two-digit reads are scored.
+					final String text = pre.replaceAll("%$", "");
+					 // Only one- or two-digit reads are scored; a trailing % is dropped from the number.
 					 if (text.matches("^[0-9]{1,2}(%?)$")) {
 					final int text_int = Integer.parseInt(text);
 
@@ -170,7 +170,7 @@ public final class OcrReader {
 						// expected..expected+3. Example: expected 50 accepts 47..50 or 50..53.
 						if (text_int <= expected && text_int >= (expected - 3)
 								&& confidence >= bLeft) {
-							bText = results.get(0).getText();
+							bText = text;
 							bLeft = confidence;
 							bTop = threshLevel;
 
@@ -178,7 +178,7 @@ public final class OcrReader {
 					} else {
 						if (text_int >= expected && text_int <= (expected + 3)
 								&& confidence > bLeft) {
-							bText = results.get(0).getText();
+							bText = text;
 							bLeft = confidence;
 							bTop = threshLevel;
 
@@ -189,7 +189,7 @@ public final class OcrReader {
 					if (confidence > (bLeft + 10)) {
 						// This applies even outside the expected range, once a read is more than
 						// 10 points above the best so far.
-						bText = results.get(0).getText();
+						bText = text;
 						bLeft = confidence;
 						bTop = threshLevel;
 					}

@@ -290,7 +290,7 @@ public final class ScreenRegionCropper {
         int newHeight = Double.valueOf(scaledDiff * .5625).intValue();
         // Negative sizes arise when the margins exceed the frame width. Returning null lets
         // callers skip the frame instead of catching an exception.
-        if (newWidth > frame.getWidth() || newHeight > frame.getHeight() || newWidth < 0 || newHeight < 0) {
+        if (newWidth > frame.getWidth() || left + newHeight > frame.getHeight() || newWidth < 0 || newHeight < 0) {
             return null;
         }
         return frame.getSubimage(width, left, newWidth, newHeight);
@@ -401,6 +401,9 @@ public final class ScreenRegionCropper {
     private BufferedImage cropTestRegion(CaptureContext captureContext, int top) {
         String str = "test";
         BufferedImage windowImg = cropWindowByBrowser(captureContext, str, 0);
+        if (windowImg == null) {
+            return null;
+        }
         int left = Double.valueOf(Math.floor((double) windowImg.getWidth() / 37.4285)).intValue();
         int off = Double.valueOf(Math.floor((double) windowImg.getHeight() / 4.5153)).intValue();
         try {

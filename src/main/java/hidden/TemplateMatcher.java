@@ -44,27 +44,27 @@ public final class TemplateMatcher {
         int column = 0;
         int row = 0;
         // A candidate must lie closer than 100 px (Manhattan) to the last position. If none does,
-        // the result is at half the step width on both axes, with score 0.
+        // the result is at half the step width and height, with score 0.
         int shortestDist = 100;
         Double max = 0.;
-        for (int i = 0; i < result_cols; i++) {
-            for (int u = 0; u < result_rows; u++) {
+        for (int i = 0; i < result_rows; i++) {
+            for (int u = 0; u < result_cols; u++) {
                 // Only scores above 0.4 are considered; TM_CCOEFF_NORMED scores run from -1 to 1.
                 if (Arrays.stream(result.get(i, u)).max().getAsDouble() > 0.4) {
                     int curX = u + step.width() / 2 + (int) vecX;
-                    int curY = i + step.width() / 2 + (int) vecY;
+                    int curY = i + step.height() / 2 + (int) vecY;
 
                     int dist = Math.abs(lastX - curX) + Math.abs(lastY - curY);
 
                     // Only accept candidates lying on the side the player is facing
                     if (((playerAngle >= 270 && playerAngle <= 359) || playerAngle <= 90)
-                        && i + step.width() / 2 + (int) vecY <= lastY ||
+                        && i + step.height() / 2 + (int) vecY <= lastY ||
 
                         (playerAngle >= 0 && playerAngle <= 180)
                         && u + step.width() / 2 + (int) vecX >= lastX ||
 
                         (playerAngle >= 90 && playerAngle <= 270)
-                        && i + step.width() / 2 + (int) vecY >= lastY ||
+                        && i + step.height() / 2 + (int) vecY >= lastY ||
 
                         (playerAngle >= 180 && playerAngle <= 359)
                                 && u + step.width() / 2 + (int) vecX <= lastX) {
@@ -84,7 +84,7 @@ public final class TemplateMatcher {
             } // end inner for
         } // end outer for
         final MatchResult res = new MatchResult();
-        res.setLocation(new org.opencv.core.Point(column + step.width() / 2, row + step.width() / 2));
+        res.setLocation(new org.opencv.core.Point(column + step.width() / 2, row + step.height() / 2));
         res.setScore(max);
 
         return res;
@@ -120,25 +120,26 @@ public final class TemplateMatcher {
         int uEnd = u + lowOffset + highOffset;
 
         // Window Size Overflow Safety Check
-        if (x + pad + lowOffset >= paddedMap.width()) {
+        if (xEnd > paddedMap.width()) {
             // When the window would run past the padded map, both ends shift back by the overflow,
             // so the window stays 1000 px.
-            int xOverflow = x + pad + lowOffset - paddedMap.width();
+            int xOverflow = xEnd - paddedMap.width();
             x -= xOverflow;
             xEnd -= xOverflow;
         }
 
-        if (u + pad + lowOffset >= paddedMap.height()) {
-            int yOverflow = u + pad + lowOffset - paddedMap.height();
+        if (uEnd > paddedMap.height()) {
+            int yOverflow = uEnd - paddedMap.height();
             u -= yOverflow;
             uEnd -= yOverflow;
         }
 
-        final Mat croppedMap = paddedMap.submat(x, xEnd, u, uEnd);
+        final Mat croppedMap = paddedMap.submat(u, uEnd, x, xEnd);
         final MatchResult result = locateMap(step, croppedMap);
-        // Moves the match from window coordinates back by the window origin.
-        result.getLocation().x = result.getLocation().x + x;
-        result.getLocation().y = result.getLocation().y + u;
+        // Moves the match from window coordinates to map coordinates: the window origin is added
+        // and the pad removed.
+        result.getLocation().x = result.getLocation().x + x - pad;
+        result.getLocation().y = result.getLocation().y + u - pad;
 
         return result;
     }
@@ -180,7 +181,7 @@ public final class TemplateMatcher {
     private MatchResult matchDownscaled(final Mat step, final Mat map) {
 
         final Mat resizedStep = ImageUtil.resize(step, step.width() / 2, step.height() / 2);
-        final Mat resizedMap = ImageUtil.resize(map, step.width() / 2, step.height() / 2);
+        final Mat resizedMap = ImageUtil.resize(map, map.width() / 2, map.height() / 2);
 
         final MatchResult result = locateMap(resizedStep, resizedMap);
         // NOTE: we don't rescale the width/height coordinates

@@ -31,5 +31,7 @@ class ScreenRegionCropperTest {
         assertEquals(0xff0000, framed.getRGB(0, 0) & 0xffffff);
 
         assertNull(cropper.cropWindowForGame(new CaptureContext(window(1940, 1000), CaptureContext.Browser.CHROME), ""));
+        // 16:9 but not listed: the 33 px title bar leaves too little height
+        assertNull(cropper.cropWindowForGame(new CaptureContext(window(2048, 1152), CaptureContext.Browser.CHROME), ""));
     }
 }

@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -254,9 +255,10 @@ public class MainGUI {
         }
         statusLabel.setText(statusString);
         // Each call schedules its own clear 10 seconds later on a separate thread; the clear
-        // empties whatever text is showing at that moment.
-        Executors.newSingleThreadScheduledExecutor()
-                .schedule(
+        // empties whatever text is showing at that moment. Shutting the executor down lets its
+        // thread end once the clear has run.
+        ScheduledExecutorService clearer = Executors.newSingleThreadScheduledExecutor();
+        clearer.schedule(
                         new Runnable() {
                             @Override
                             public void run() {
@@ -265,6 +267,7 @@ public class MainGUI {
                         },
                         10,
                         TimeUnit.SECONDS);
+        clearer.shutdown();
     }
 
     public static void showLive(){
@@ -482,6 +485,7 @@ public class MainGUI {
                 startButton.setText("Stop");
                 startButton.setBackground(new Color(141,27,14));
                 matchList.setEnabled(false);
+                matchList.disableEntries();
                 urlField.setEnabled(false);
                 timeSlider.setEnabled(false);
                 exportButton.setEnabled(false);
@@ -1067,7 +1071,7 @@ public class MainGUI {
         /**
          * Includes the filler panel.
          */
-        public void disableEntries() throws IOException {
+        public void disableEntries() {
             int length = listPanel.getComponents().length;
 
             for (int i = 0; i < length; i++) {
@@ -1375,17 +1379,17 @@ public class MainGUI {
         }
 
         /**
-         * Moves a one unit toward b. When both share a centre, dx and dy stay 0 and a does not
-         * move.
+         * Moves a one unit toward b, or onto b's centre when that is closer. When both share a
+         * centre, dx and dy stay 0 and a does not move.
          */
         private static void pushApart(MapRingDetector.CircleHit a, MapRingDetector.CircleHit b) {
             // Calculate vector between a and b
             double dx = b.getPosition().x - a.getPosition().x;
             double dy = b.getPosition().y - a.getPosition().y;
 
-            // Normalize vector
+            // Normalize vector; a last step shorter than one unit must not overshoot b
             double dist = Math.sqrt(dx * dx + dy * dy);
-            if (dist > 0) {
+            if (dist > 1) {
                 dx /= dist;
                 dy /= dist;
             }
@@ -1805,10 +1809,10 @@ public class MainGUI {
             // Define the file to write the image to
             File exportFile = new File(exportDirectory, fileName + ".png");
 
-            // Write the image to file
+            // Write the image to file, creating the Export directory if it is missing
+            exportDirectory.mkdirs();
             ImageIO.write(exportImage, "png", exportFile);
-            // The path shown is absolute, so it reflects the current working directory. The Export
-            // directory is not created here.
+            // The path shown is absolute, so it reflects the current working directory.
             showTemporaryStatus("Saved export to: " +exportFile.getAbsolutePath());
         }
 

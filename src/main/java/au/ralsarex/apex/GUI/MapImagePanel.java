@@ -56,12 +56,12 @@ public final class MapImagePanel extends JPanel implements MouseListener, MouseM
     /**
      * Copies into the existing list, so later changes to the caller's list are not seen here.
      */
-    private void setPoints(List<TimestampedPoint> newPoints) {
+    public void setPoints(List<TimestampedPoint> newPoints) {
         points.clear();
         points.addAll(newPoints);
     }
 
-    private void setMarkedIndices(List<Integer> indices) {
+    public void setMarkedIndices(List<Integer> indices) {
         markedIndices.clear();
         markedIndices.addAll(indices);
     }
@@ -92,11 +92,9 @@ public final class MapImagePanel extends JPanel implements MouseListener, MouseM
 
             g2.transform(at);
             zoomPending = false;
-        }
-
-        // While dragging, the delta is added on top of the stored offset. It is folded into the
-        // offset only on the first paint after release.
-        if (this.panning) {
+        } else if (this.panning) {
+            // While dragging, the delta is added on top of the stored offset. It is folded into
+            // the offset only on the first paint after release.
             AffineTransform at = new AffineTransform();
             at.translate(this.offsetX + dragDeltaX, this.offsetY + dragDeltaY);
             at.scale(zoom, zoom);
@@ -107,6 +105,10 @@ public final class MapImagePanel extends JPanel implements MouseListener, MouseM
                 this.offsetY += dragDeltaY;
                 this.panning = false;
             }
+        } else {
+            // Any other paint applies the stored zoom and offset.
+            g2.translate(this.offsetX, this.offsetY);
+            g2.scale(zoom, zoom);
         }
 
         g2.drawImage(image, 0, 0, this);
@@ -125,9 +127,8 @@ public final class MapImagePanel extends JPanel implements MouseListener, MouseM
         }
         g2.setStroke(new BasicStroke(2));
         g2.setColor(Color.RED);
-        // Marked indices get an 8-pixel red cross. Index 0 is never marked because the loop starts
-        // at 1.
-        for (int i1 = 1; i1 < points.size(); i1++) {
+        // Marked indices get an 8-pixel red cross.
+        for (int i1 = 0; i1 < points.size(); i1++) {
            for(Integer i: markedIndices){
                if (i1 == i){
                    g2.drawLine((int) points.get(i1).getLocation().x / 3 - 4, (int) points.get(i1).getLocation().y / 3 - 4, (int) points.get(i1).getLocation().x / 3  + 4, (int) points.get(i1).getLocation().y / 3 + 4);

@@ -134,7 +134,7 @@ public class ImageUtil {
                 break;
             }
 
-            case 3: {
+            case 2: {
                 colorValue = Math.round(0.21f * r + 0.72f * g + 0.07f * b);
                 break;
             }

@@ -104,6 +104,11 @@ public class SaveStorage
 
             for (int j = 0; j < rawPoints.size(); j++)
             {
+                // A blank entry, as an empty points field gives, holds no point.
+                if (StringUtils.isBlank(rawPoints.get(j)))
+                {
+                    continue;
+                }
                 // Each points entry is timestamp-x-y, split on '-', so the numbers must be written
                 // without a sign. Example: 12-100.0-200.0 becomes timestamp 12 at (100.0, 200.0).
                 final String[] pinfo = rawPoints.get(j).split("-");
@@ -207,7 +212,7 @@ public class SaveStorage
         sb.append("\"").append(data.getDurationMillis()).append("\",");
         sb.append("\"").append(f.format(data.getRecordedAt())).append("\",");
         sb.append("\"").append(data.getMap().getDisplayName()).append("\",");
-        sb.append("\"").append(data.getTitle()).append("\",");
+        sb.append("\"").append(StringUtils.defaultString(data.getTitle()).replace("\"", "\"\"")).append("\",");
         sb.append("\"");
         // adding points
         for (int i = 0; i < data.getPoints().size(); i++)
@@ -226,6 +231,11 @@ public class SaveStorage
             {
                 sb.append(",");
             }
+        }
+        // With no points, the opening quote is closed here, leaving an empty field.
+        if (data.getPoints().isEmpty())
+        {
+            sb.append("\"");
         }
         sb.append("," + "\"");
         for (int i = 0; i < data.getIndices().size(); i++)
@@ -363,8 +373,8 @@ public class SaveStorage
                             }
                             else
                             {
-                                // remove it from the saves list
-                                saves.remove(data);
+                                // remove every record with that date from the saves list
+                                saves.removeIf(save -> save.getRecordedAt().getTime() == date.getTime());
                             }
                         }
                         catch (final Exception e)

@@ -29,6 +29,7 @@ import javax.imageio.ImageIO;
 import org.apache.commons.lang3.StringUtils;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Dimension;
+import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.Point;
 import org.openqa.selenium.TakesScreenshot;
@@ -135,7 +136,8 @@ public final class TwitchStreamBrowser {
             return new StreamTarget(videoId, time.isEmpty() ? null : time);
         }
 
-        Pattern channelPattern = Pattern.compile("twitch\\.tv/([^/]+)");
+        // The channel name ends at the next '/' or at a query string.
+        Pattern channelPattern = Pattern.compile("twitch\\.tv/([^/?]+)");
         matcher = channelPattern.matcher(url);
 
         if (matcher.find()) {
@@ -148,6 +150,10 @@ public final class TwitchStreamBrowser {
     }
 
     public TwitchStreamBrowser(final String streamUrl) {
+        // createDriver has already posted the status when Chrome cannot be started.
+        if (driver == null) {
+            throw new IllegalStateException(CaptureStatus.CHROME.getMessage());
+        }
         driver.manage().window().maximize();
         // The fixed size is applied after maximize and replaces the maximized bounds.
         driver.manage().window().setSize(new Dimension(1228, 862));
@@ -230,10 +236,11 @@ public final class TwitchStreamBrowser {
     }
 
     /**
-     * stop(0) stops the server without waiting for open exchanges to finish.
+     * Ends the browser session and its driver process. stop(0) stops the server without waiting
+     * for open exchanges to finish.
      */
     public void shutdown() {
-        driver.close();
+        driver.quit();
         server.stop(0);
     }
 
@@ -245,9 +252,9 @@ public final class TwitchStreamBrowser {
         WebElement videoElement = null;
         try {
             videoElement = driver.findElement(By.cssSelector(browserTag));
-        } catch (TimeoutException ignored) {
+        } catch (TimeoutException | NoSuchElementException ignored) {
             ignored.printStackTrace();
-            CaptureContext.logWarning("Failed to get video element \""+cssVideo+"\" from browser - timeout: ", ignored);
+            CaptureContext.logWarning("Failed to get video element \""+cssVideo+"\" from browser: ", ignored);
             videoElement = null;
         }
 
@@ -257,6 +264,7 @@ public final class TwitchStreamBrowser {
             File screenshot = ((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE);
             try {
                 BufferedImage screenshotImage = ImageIO.read(screenshot);
+                screenshot.delete();
 
                 int x = 0;
                 int w = 0;

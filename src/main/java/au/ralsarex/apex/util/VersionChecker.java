@@ -59,15 +59,16 @@ public final class VersionChecker
             final BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 
             // Read the first line of the response
-            final String line;
-            // Only the first line is used. An empty body or any failure yields "".
-            if ((line = reader.readLine()) != null)
-            {
-                return line;
-            }
+            final String line = reader.readLine();
 
             // Close the reader
             reader.close();
+
+            // Only the first line is used. An empty body or any failure yields "".
+            if (line != null)
+            {
+                return line;
+            }
         }
         catch (final Exception e)
         {

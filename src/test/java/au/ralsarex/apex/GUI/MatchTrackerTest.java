@@ -1,10 +1,14 @@
 package au.ralsarex.apex.GUI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import hidden.CaptureThread;
 import hidden.MapName;
 import hidden.MatchTracker;
 import hidden.Recording;
@@ -13,7 +17,9 @@ import au.ralsarex.apex.util.SaveStorage;
 import au.ralsarex.apex.util.TwitchStreamBrowser;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,6 +30,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedConstruction;
 
 /**
  * Records a match from stream frames: the test resource /maps/Stormpoint.png is a textured map, and
@@ -36,16 +43,28 @@ class MatchTrackerTest {
 
     /**
      * A 1280×720 frame, as captureVideoFrame hands it: bright corners around the minimap square,
-     * which shows the 274 px of map around (x, y) at 152 px.
+     * which shows the 274 px of map around (x, y) at 152 px, or 208 px once the storm timer shows
+     * round 5. A kill count, if any, follows a bright bar in the kill feed.
      */
-    static BufferedImage frame(BufferedImage map, int x, int y) {
+    static BufferedImage frame(BufferedImage map, int x, int y, boolean round5, String kills) {
         BufferedImage frame = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = frame.createGraphics();
         g.setColor(new Color(20, 20, 20));
         g.fillRect(0, 0, 1280, 720);
         g.setColor(Color.WHITE);
         g.fillRect(30, 30, 168, 168);
-        g.drawImage(map.getSubimage(x - 137, y - 137, 274, 274), 36, 36, 152, 152, null);
+        int shown = round5 ? 208 : 274;
+        g.drawImage(map.getSubimage(x - shown / 2, y - shown / 2, shown, shown), 36, 36, 152, 152, null);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 11));
+        if (round5) {
+            // the countdown holds a 1, which is not the round
+            g.drawString("ROUND 5 1:25", 33, 238);
+        }
+        if (kills != null) {
+            g.fillRect(1065, 63, 12, 17);
+            g.drawString(kills, 1084, 76);
+        }
         g.dispose();
         return frame;
     }
@@ -58,9 +77,11 @@ class MatchTrackerTest {
 
         BufferedImage map = ImageIO.read(MatchTrackerTest.class.getResource("/maps/Stormpoint.png"));
         int[][] path = {{600, 600}, {600, 600}, {640, 650}, {690, 700}, {740, 750}, {790, 800}};
+        // a 7 read twice while no kill is counted is passed over; then one kill is read twice
+        String[] kills = {null, null, "7", "7", "1", "1"};
         List<BufferedImage> frames = new ArrayList<>();
-        for (int[] p : path) {
-            frames.add(frame(map, p[0], p[1]));
+        for (int i = 0; i < path.length; i++) {
+            frames.add(frame(map, path[i][0], path[i][1], i >= 3, kills[i]));
         }
         Iterator<BufferedImage> next = frames.iterator();
         TwitchStreamBrowser browser = mock(TwitchStreamBrowser.class);
@@ -82,6 +103,7 @@ class MatchTrackerTest {
         assertEquals(MapName.STORMPOINT, saved.getMap());
         assertEquals("somechannel", saved.getTitle());
         assertEquals(20, saved.getFrameCount());
+        assertEquals(1, saved.getIndices().size());
         // the first match only seeds the tracker; the trail follows the rest of the path
         assertEquals(path.length - 2, saved.getPoints().size());
         for (int i = 0; i < saved.getPoints().size(); i++) {
@@ -104,5 +126,20 @@ class MatchTrackerTest {
         assertEquals(1, MainGUI.matches.size());
         assertEquals(0, MainGUI.matchList.selectedIndex);
         assertEquals(2, MainGUI.matchList.listPanel.getComponentCount());
+    }
+
+    @Test
+    void aCaptureThatFailsStillShutsItsBrowserDown() throws Exception {
+        TestWorkspace.prepareAccepted("");
+        MainGUI.urlField.setText("https://www.twitch.tv/somechannel");
+        MainGUI.recording.set(true);
+        try (MockedConstruction<TwitchStreamBrowser> browsers = mockConstruction(TwitchStreamBrowser.class,
+                (browser, context) -> when(browser.captureVideoFrame()).thenThrow(new IllegalStateException("Chrome closed")))) {
+            assertThrows(RuntimeException.class, new CaptureThread()::run);
+            assertEquals(1, browsers.constructed().size());
+            verify(browsers.constructed().get(0)).shutdown();
+        } finally {
+            MainGUI.recording.set(false);
+        }
     }
 }

@@ -5,9 +5,14 @@ import static au.ralsarex.apex.TestWorkspace.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mockConstruction;
 
 import au.ralsarex.apex.TestWorkspace;
+import au.ralsarex.apex.util.MapRingDetector;
+
+import hidden.CaptureThread;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -20,6 +25,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +43,8 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.mockito.MockedConstruction;
+import org.opencv.core.Point;
 
 /**
  * The viewer's jobs on two saved matches, in the window that main() builds.
@@ -190,6 +198,8 @@ class ViewerTest {
     @Test
     @Order(6)
     void exportWritesTheMapWithItsOverlays() throws Exception {
+        // the Export folder is made on the first export
+        Files.delete(Paths.get("Export"));
         JButton export = find(JButton.class, b -> "Export".equals(b.getText()));
         onEdt(export::doClick);
 
@@ -266,5 +276,29 @@ class ViewerTest {
         assertEquals(1, MainGUI.matches.size());
         assertEquals(2, MainGUI.matchList.listPanel.getComponentCount());
         assertEquals("2026-Jan-02 11:30", labels(MainGUI.matchList.listPanel.getComponent(0)).get(0));
+    }
+
+    @Test
+    @Order(9)
+    void recordingLocksTheEntriesUntilStopped() throws Exception {
+        JButton start = find(JButton.class, b -> "Turn on Auto Record".equals(b.getText()));
+        // clicked on this thread, where the capture thread is mocked
+        try (MockedConstruction<CaptureThread> capture = mockConstruction(CaptureThread.class)) {
+            start.doClick();
+            assertEquals(1, capture.constructed().size());
+        }
+        assertFalse(entry(0).isEnabled());
+        onEdt(start::doClick);
+        assertFalse(MainGUI.recording.get());
+        assertTrue(entry(0).isEnabled());
+    }
+
+    @Test
+    @Order(10)
+    void zonesOfEqualSizeAreDrawnOnOneCentre() throws Exception {
+        MainGUI.mapPanel.setZones(List.of(new MapRingDetector.CircleHit(new Point(900.0, 900.0), 300, 1, 1, 1, false),
+                new MapRingDetector.CircleHit(new Point(900.5, 900.0), 300, 1, 1, 1, false)));
+        BufferedImage map = assertTimeoutPreemptively(Duration.ofSeconds(20), ViewerTest::paintMap);
+        assertEquals(Color.WHITE, at(map, 400, 300), "zone");
     }
 }

@@ -47,6 +47,7 @@ class SaveStorageTest {
         SaveStorage.appendSave(full);
         Recording bare = recording("04-Feb-2026 10:00:00", MapName.STORMPOINT_19, "");
         bare.setRank(null);
+        bare.getPoints().clear();
         SaveStorage.appendSave(bare);
 
         List<Recording> saves = SaveStorage.loadSaves();
@@ -71,6 +72,7 @@ class SaveStorageTest {
         assertEquals(1, b.getIndex());
         assertEquals(MapName.STORMPOINT_19, b.getMap());
         assertEquals("", b.getTitle());
+        assertEquals(List.of(), b.getPoints());
         assertEquals(List.of(), b.getIndices());
         assertEquals(List.of(), b.getFrames());
         assertEquals(0, b.getRank());

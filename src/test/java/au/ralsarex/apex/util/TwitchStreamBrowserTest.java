@@ -2,12 +2,26 @@ package au.ralsarex.apex.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.when;
 
+import au.ralsarex.apex.GUI.MainGUI;
 import au.ralsarex.apex.util.TwitchStreamBrowser.StreamTarget;
 
 import com.sun.net.httpserver.HttpServer;
 
+import hidden.CaptureStatus;
+
+import io.github.bonigarcia.wdm.WebDriverManager;
+
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -15,6 +29,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedConstruction;
+import org.mockito.MockedStatic;
+import org.openqa.selenium.NoSuchElementException;
+import org.openqa.selenium.SessionNotCreatedException;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.chrome.ChromeDriver;
 
 class TwitchStreamBrowserTest {
 
@@ -61,5 +81,29 @@ class TwitchStreamBrowserTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void withoutChromeTheCaptureFailsWithTheChromeStatus() {
+        try (MockedStatic<WebDriverManager> manager = mockStatic(WebDriverManager.class, RETURNS_DEEP_STUBS);
+                MockedConstruction<ChromeDriver> chrome = mockConstruction(ChromeDriver.class, (driver, context) -> {
+                    throw new SessionNotCreatedException("no Chrome here");
+                })) {
+            IllegalStateException e = assertThrows(IllegalStateException.class, () -> new TwitchStreamBrowser("somechannel"));
+            assertEquals(CaptureStatus.CHROME.getMessage(), e.getMessage());
+            assertEquals(CaptureStatus.CHROME.getMessage(), MainGUI.statusLabel.getText());
+        }
+    }
+
+    @Test
+    void aPageWithoutThePlayerGivesNoFrame() throws Exception {
+        WebDriver driver = mock(WebDriver.class);
+        when(driver.findElement(any())).thenThrow(new NoSuchElementException("no player iframe"));
+        // a browser whose page has loaded without the player
+        TwitchStreamBrowser browser = mock(TwitchStreamBrowser.class, CALLS_REAL_METHODS);
+        Field field = TwitchStreamBrowser.class.getDeclaredField("driver");
+        field.setAccessible(true);
+        field.set(browser, driver);
+        assertNull(browser.captureVideoFrame());
     }
 }
