@@ -22,19 +22,19 @@ public final class FrameAnalysis {
 		private static final int[] VALUES = new int[] {FIRST, SECOND, THIRD, FOURTH};
 	}
 	/**
-	 * @return the region
+	 * @return the flight line
 	 */
-	public final LineSegment getRegion() {
+	public final LineSegment getFlightLine() {
 		// Null until set.
-		return region;
+		return flightLine;
 	}
 
 
 	/**
-	 * @param region the region to set
+	 * @param flightLine the flight line to set
 	 */
-	public final void setRegion(LineSegment region) {
-		this.region = region;
+	public final void setFlightLine(LineSegment flightLine) {
+		this.flightLine = flightLine;
 	}
 
 	/**
@@ -43,20 +43,20 @@ public final class FrameAnalysis {
 	 */
 	private final List<Point> points;
 	private final List<TimestampedPoint> trail;
-	private final List<Integer> indices;
+	private final List<Integer> kills;
 	/**
 	 * Defaults to 20 and is not range-checked.
 	 */
-	private int threshold;
-	private final List<Coordinate> matches;
-	private final List<Coordinate> pendingMatches;
+	private int placement;
+	private final List<Coordinate> killReads;
+	private final List<Coordinate> squadReads;
 	private int phase = Stage.FIRST;
 	private MapName map;
 	/**
 	 * Boxed but initialised to false, so it is only null if setFound(null) is called.
 	 */
 	private Boolean found;
-    private LineSegment region;
+    private LineSegment flightLine;
   
 
 
@@ -92,66 +92,66 @@ public final class FrameAnalysis {
 
 
 	/**
-	 * @return the indices
+	 * @return the kills
 	 */
-	public final List<Integer> getIndices() {
-		return indices;
+	public final List<Integer> getKills() {
+		return kills;
 	}
 
 
 	/**
-	 * @param index the index to add
+	 * @param kill the kill to add
 	 */
 	@SuppressWarnings("unused")
-	private void addIndex(Integer index) {
-		this.indices.add(index);
+	private void addKill(Integer kill) {
+		this.kills.add(kill);
 	}
 
 
 	/**
-	 * @return the threshold
+	 * @return the placement
 	 */
-	public final int getThreshold() {
-		return threshold;
+	public final int getPlacement() {
+		return placement;
 	}
 
 	/**
-	 * @param threshold the threshold to set
+	 * @param placement the placement to set
 	 */
-	public final void setThreshold(int threshold) {
-		this.threshold = threshold;
-	}
-
-
-	/**
-	 * @return the matches
-	 */
-	public final List<Coordinate> getMatches() {
-		return matches;
+	public final void setPlacement(int placement) {
+		this.placement = placement;
 	}
 
 
 	/**
-	 * @param procChan the match to add
+	 * @return the kill reads
 	 */
-	public final void addMatch(Coordinate procChan) {
-		this.matches.add(procChan);
+	public final List<Coordinate> getKillReads() {
+		return killReads;
 	}
 
 
 	/**
-	 * @return the pendingMatches
+	 * @param read the kill read to add
 	 */
-	public final List<Coordinate> getPendingMatches() {
-		return pendingMatches;
+	public final void addKillRead(Coordinate read) {
+		this.killReads.add(read);
 	}
 
 
 	/**
-	 * @param procChan the pending match to add
+	 * @return the squad reads
 	 */
-	public final void addPendingMatch(Coordinate procChan) {
-		this.pendingMatches.add(procChan);
+	public final List<Coordinate> getSquadReads() {
+		return squadReads;
+	}
+
+
+	/**
+	 * @param read the squad read to add
+	 */
+	public final void addSquadRead(Coordinate read) {
+		this.squadReads.add(read);
 	}
 
 
@@ -211,17 +211,17 @@ public final class FrameAnalysis {
 	}
 
 	/**
-	 * Starts empty with threshold 20 and phase FIRST. found is false, and map and region are null.
+	 * Starts empty with placement 20 and phase FIRST. found is false, and map and flight line are null.
 	 */
 	public FrameAnalysis() {
 		this.points = new ArrayList<>();
 		this.trail = new ArrayList<>();
-		this.indices = new ArrayList<>();
-		this.threshold = 20;
-		this.matches = new ArrayList<>();
-		this.pendingMatches = new ArrayList<>();
+		this.kills = new ArrayList<>();
+		this.placement = 20;
+		this.killReads = new ArrayList<>();
+		this.squadReads = new ArrayList<>();
 		this.map = null;
 		this.found = false;
-		this.region = null;
+		this.flightLine = null;
 	}
 }

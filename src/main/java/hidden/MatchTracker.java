@@ -283,8 +283,8 @@ public final class MatchTracker {
 
 		FrameAnalysis data = new FrameAnalysis();
 
-		// rank holds the trail index at which the player landed.
-		Integer rank = 0;
+		// landingIndex holds the trail index at which the player landed.
+		Integer landingIndex = 0;
 		//default map for if it fails read.
 		Mat template = TemplateMatcher.loadMapTemplate("Stormpoint");
 		// map must stay in step with template; both fall back to Stormpoint when champion select
@@ -389,8 +389,8 @@ public final class MatchTracker {
 						MainGUI.timeSlider.setEnabled(false);
 						MainGUI.matchList.clearSelection();
 						MainGUI.showLive();
-						MainGUI.statsPanel.setKillsAndPlacement(data.getIndices().size(),
-							data.getThreshold());
+						MainGUI.statsPanel.setKillsAndPlacement(data.getKills().size(),
+							data.getPlacement());
 						detector.setMapName(map);
 						System.out.println("Champ Select Map detection Value: " + teamtext);
 					} else if(teamtext.contains("EDGE")) {
@@ -403,8 +403,8 @@ public final class MatchTracker {
 						MainGUI.timeSlider.setEnabled(false);
 						MainGUI.matchList.clearSelection();
 						MainGUI.showLive();
-						MainGUI.statsPanel.setKillsAndPlacement(data.getIndices().size(),
-							data.getThreshold());
+						MainGUI.statsPanel.setKillsAndPlacement(data.getKills().size(),
+							data.getPlacement());
 						detector.setMapName(map);
 						System.out.println("Champ Select Map detection Value: " + teamtext);
 					} else if(teamtext.contains("BROKEN")) {
@@ -417,8 +417,8 @@ public final class MatchTracker {
 						MainGUI.timeSlider.setEnabled(false);
 						MainGUI.matchList.clearSelection();
 						MainGUI.showLive();
-						MainGUI.statsPanel.setKillsAndPlacement(data.getIndices().size(),
-							data.getThreshold());
+						MainGUI.statsPanel.setKillsAndPlacement(data.getKills().size(),
+							data.getPlacement());
 						detector.setMapName(map);
 						System.out.println("Champ Select Map detection Value: " + teamtext);
 					} else if(teamtext.contains("OLYMPUS")) {
@@ -431,8 +431,8 @@ public final class MatchTracker {
 						MainGUI.timeSlider.setEnabled(false);
 						MainGUI.matchList.clearSelection();
 						MainGUI.showLive();
-						MainGUI.statsPanel.setKillsAndPlacement(data.getIndices().size(),
-							data.getThreshold());
+						MainGUI.statsPanel.setKillsAndPlacement(data.getKills().size(),
+							data.getPlacement());
 						detector.setMapName(map);
 						System.out.println("Champ Select Map detection Value: " + teamtext);
 					} else if(teamtext.contains("KINGS") || teamtext.contains("CANYON")) {
@@ -445,8 +445,8 @@ public final class MatchTracker {
 						MainGUI.timeSlider.setEnabled(false);
 						MainGUI.matchList.clearSelection();
 						MainGUI.showLive();
-						MainGUI.statsPanel.setKillsAndPlacement(data.getIndices().size(),
-							data.getThreshold());
+						MainGUI.statsPanel.setKillsAndPlacement(data.getKills().size(),
+							data.getPlacement());
 						detector.setMapName(map);
 						System.out.println("Champ Select Map detection Value: " + teamtext);
 					}
@@ -552,8 +552,8 @@ public final class MatchTracker {
 						}
 						int count = countSquad.readSquadCount(kills, data);
 
-						if(count != data.getThreshold()) {
-							data.setThreshold(count);
+						if(count != data.getPlacement()) {
+							data.setPlacement(count);
 							MainGUI.statsPanel.setPlacement(count);
 						}
 
@@ -573,7 +573,7 @@ public final class MatchTracker {
 							MainGUI.mapPanel.setPoints(data.getTrail());
 							MainGUI.refresh();
 							MainGUI.setTimeLabel(deathPoint.getTimestamp());
-							MainGUI.mapPanel.setKills(data.getIndices());
+							MainGUI.mapPanel.setKills(data.getKills());
 						}
 					}
 					// Each of these end checks only sets flags, so several can fire on the same
@@ -617,7 +617,7 @@ public final class MatchTracker {
 							MainGUI.pendingFlag.set(false);
 						}
 						// A win forces squads remaining to 1.
-						data.setThreshold(1);
+						data.setPlacement(1);
 						inprogress = false;
 						MainGUI.statsPanel.setPlacement(1);
 					}
@@ -631,7 +631,7 @@ public final class MatchTracker {
 						if(MainGUI.pendingFlag.get()) {
 							MainGUI.pendingFlag.set(false);
 						}
-						data.setThreshold(1);
+						data.setPlacement(1);
 						inprogress = false;
 						MainGUI.statsPanel.setPlacement(1);
 					}
@@ -640,9 +640,9 @@ public final class MatchTracker {
 
 					//find the ship path before the first round, provided the map
 					//image still matches the current map
-					if(round == 0 && data.getRegion() == null) {
+					if(round == 0 && data.getFlightLine() == null) {
 						// The ship path is searched only before the first round and only once a
-						// region is unset. The line is found at 512 px and stored at 2048 px,
+						// flight line is unset. The line is found at 512 px and stored at 2048 px,
 						// hence the × 4 below.
 						LineSegment line = MainGUI.EulaDialog
 							.detectLine(ImageUtil.resize(minimap, 512, 512));
@@ -663,7 +663,7 @@ public final class MatchTracker {
 
 								LineSegment lineExtended = new LineSegment(pt1, pt2);
 								System.out.println("Found ship path from map image");
-								data.setRegion(lineExtended);
+								data.setFlightLine(lineExtended);
 								MainGUI.mapPanel.setLine(lineExtended);
 							}
 						}
@@ -740,15 +740,15 @@ public final class MatchTracker {
 						//Check if player has fully landed yet with initial drop
 						MinimapCapture landingPerc = reader
 							.readDigits(ScreenRegionCropper.cropBottomEdge(current));
-						// Landing is accepted when getLeft() is above 80 and the label contains a
+						// Landing is accepted when confidence is above 80 and the label contains a
 						// percent sign.
-						if(landingPerc.getLeft() > 80 && StringUtils.containsIgnoreCase(
+						if(landingPerc.getConfidence() > 80 && StringUtils.containsIgnoreCase(
 							landingPerc.getLabel(), "%")) {
 							System.out.println("Player has landed from initial drop");
-							// rank is the trail index at landing; on an empty trail it becomes -1.
-							rank = data.getTrail().size() - 1;
+							// landingIndex is the trail index at landing; on an empty trail it becomes -1.
+							landingIndex = data.getTrail().size() - 1;
 							hasLanded = true;
-							MainGUI.mapPanel.setFocusIndex(rank);
+							MainGUI.mapPanel.setFocusIndex(landingIndex);
 						}
 
 						//fall back to a 40 second time out
@@ -761,9 +761,9 @@ public final class MatchTracker {
 							long timeOutSec = (end.getTime() - landingStart.getTime()) / (1000);
 							if(timeOutSec >= 40) {
 								//store player location
-								rank = data.getTrail().size() - 1;
+								landingIndex = data.getTrail().size() - 1;
 								hasLanded = true;
-								MainGUI.mapPanel.setFocusIndex(rank);
+								MainGUI.mapPanel.setFocusIndex(landingIndex);
 							}
 						}
 					}
@@ -775,8 +775,8 @@ public final class MatchTracker {
 						// getFound() is a three-state Boolean. null means the panel is not known
 						// yet, true means the lower panel and false the mid panel. The lower panel
 						// is tried first, and the mid panel only while the value is still null.
-						if(countLower != data.getThreshold()) {
-							data.setThreshold(countLower);
+						if(countLower != data.getPlacement()) {
+							data.setPlacement(countLower);
 							MainGUI.statsPanel.setPlacement(countLower);
 							data.setFound(true);
 						}
@@ -785,8 +785,8 @@ public final class MatchTracker {
 							//now check middle panel
 							int countMid = countSquad
 								.readSquadCount(ScreenRegionCropper.cropRightMidPanel(current), data);
-							if(countMid != data.getThreshold()) {
-								data.setThreshold(countMid);
+							if(countMid != data.getPlacement()) {
+								data.setPlacement(countMid);
 								MainGUI.statsPanel.setPlacement(countMid);
 								data.setFound(false);
 							}
@@ -794,16 +794,16 @@ public final class MatchTracker {
 					} else if(data.getFound()) {
 						int countLower = countSquad
 							.readSquadCount(ScreenRegionCropper.cropRightLowerPanel(current), data);
-						if(countLower != data.getThreshold()) {
-							data.setThreshold(countLower);
+						if(countLower != data.getPlacement()) {
+							data.setPlacement(countLower);
 							MainGUI.statsPanel.setPlacement(countLower);
 							data.setFound(true);
 						}
 					} else if(!data.getFound()) {
 						int countUpper = countSquad
 							.readSquadCount(ScreenRegionCropper.cropRightMidPanel(current), data);
-						if(countUpper != data.getThreshold()) {
-							data.setThreshold(countUpper);
+						if(countUpper != data.getPlacement()) {
+							data.setPlacement(countUpper);
 							MainGUI.statsPanel.setPlacement(countUpper);
 							data.setFound(false);
 						}
@@ -819,8 +819,8 @@ public final class MatchTracker {
 					// This re-reads the chosen panel every frame, so a stale count is corrected
 					// even once the panel is known.
 					int countCheck = countSquad.readSquadCount(panel, data);
-					if(countCheck != data.getThreshold()) {
-						data.setThreshold(countCheck);
+					if(countCheck != data.getPlacement()) {
+						data.setPlacement(countCheck);
 						MainGUI.statsPanel.setPlacement(countCheck);
 					}
 
@@ -854,9 +854,9 @@ public final class MatchTracker {
 						//false positives
 						MinimapCapture ringNumber = reader.readNumberInRange(
 							ScreenRegionCropper.cropLowerRightBox(current), 1, true, 190, 220);
-						// The number box is only trusted when getLeft() is above 90, and it sets
+						// The number box is only trusted when confidence is above 90, and it sets
 						// isFull to false, unlike the text path.
-						if(ringNumber.getLeft() > 90) {
+						if(ringNumber.getConfidence() > 90) {
 							if(ringNumber.getLabel().equals("1")) {
 								round = 1;
 								isFull = false;
@@ -921,17 +921,17 @@ public final class MatchTracker {
 								tracker = false;
 
 								MinimapCapture count = reader
-									.readNumberInRange(killArea, data.getIndices().size(),
+									.readNumberInRange(killArea, data.getKills().size(),
 										false, 150, 180);
 
-								if(count.getLeft() > 80) {
+								if(count.getConfidence() > 80) {
 									int killCount = 0;
 									try {
 										killCount = Integer.parseInt(count.getLabel());
 										// The read is stored with the current trail index. Below,
 										// getRow() is used as the kill total and getColumn() as
 										// the trail index.
-										data.addMatch(new Coordinate(
+										data.addKillRead(new Coordinate(
 											data.getTrail().size() - 1, killCount));
 
 										// A total is only trusted when two reads in a row agree
@@ -939,50 +939,50 @@ public final class MatchTracker {
 										// drops the older read, so the newest one becomes the next
 										// comparison. A read of 7 is ignored while two or fewer
 										// kills are recorded, and the older read dropped.
-										if(data.getMatches().size() == 2) {
+										if(data.getKillReads().size() == 2) {
 											//check the kill count read twice in a row
 
-											if(data.getMatches().get(0).getRow() == data
-												.getMatches().get(1).getRow()) {
-												if(killCount <= data.getIndices().size()) {
+											if(data.getKillReads().get(0).getRow() == data
+												.getKillReads().get(1).getRow()) {
+												if(killCount <= data.getKills().size()) {
 													//Likely not a kill
 
-													data.getMatches().remove(0);
+													data.getKillReads().remove(0);
 												} else {
 													if(killCount != 7 || data
-														.getIndices().size() > 2) {
+														.getKills().size() > 2) {
 														// One index is added per new kill, all at the same
 														// trail point. With 2 kills recorded and 4 read
 														// twice, diff is 2 and two entries are added.
 														int diff =
-															data.getMatches().get(0).getRow()
-																- data.getIndices().size();
+															data.getKillReads().get(0).getRow()
+																- data.getKills().size();
 
 														for(int j = 0; j < diff; j++) {
-															data.getIndices()
-																.add(data.getMatches()
+															data.getKills()
+																.add(data.getKillReads()
 																	.get(0).getColumn());
 														}
 														MainGUI.statsPanel.setKills(data
-															.getMatches().get(0).getRow());
+															.getKillReads().get(0).getRow());
 														System.out.println("Got Kill(s):" + diff
 															+ " | Total Kills:" + data
-															.getMatches()
+															.getKillReads()
 															.get(0).getRow() + " | point:"
-															+ data.getMatches().get(0)
+															+ data.getKillReads().get(0)
 																.getColumn()
 															+ " | Confidence: " + count
-																.getLeft());
-														//reset the matches when known confirmed
-														data.getMatches().clear();
+																.getConfidence());
+														//reset the kill reads when known confirmed
+														data.getKillReads().clear();
 													} else {
-														data.getMatches().remove(0);
+														data.getKillReads().remove(0);
 													}
 												}
 											} else {
 												//Likely not a kill
 
-												data.getMatches().remove(0);
+												data.getKillReads().remove(0);
 											}
 										}
 									} catch(NumberFormatException ne) {
@@ -1127,8 +1127,8 @@ public final class MatchTracker {
 								map.getDisplayName());
 							MainGUI.matchList.clearSelection();
 							MainGUI.showLive();
-							MainGUI.statsPanel.setKillsAndPlacement(data.getIndices().size(),
-								data.getThreshold());
+							MainGUI.statsPanel.setKillsAndPlacement(data.getKills().size(),
+								data.getPlacement());
 							mapPicked = true;
 						}
 					} else {
@@ -1365,7 +1365,7 @@ public final class MatchTracker {
 										LineSegment lineExtended = MainGUI.EulaDialog
 											.extendLine(data.getTrail().get(0).getLocation(),
 												data.getTrail().get(1).getLocation());
-										data.setRegion(lineExtended);
+										data.setFlightLine(lineExtended);
 										MainGUI.mapPanel.setLine(lineExtended);
 									}
 
@@ -1425,7 +1425,7 @@ public final class MatchTracker {
 								MainGUI.refresh();
 
 								MainGUI.setTimeLabel(point.getTimestamp());
-								MainGUI.mapPanel.setKills(data.getIndices());
+								MainGUI.mapPanel.setKills(data.getKills());
 
 								new Date();
 
@@ -1509,12 +1509,12 @@ public final class MatchTracker {
 			rec.setDurationMillis(duration);
 			rec.setPoints(data.getTrail());
 			rec.setMap(map);
-			rec.setIndices(data.getIndices());
-			rec.setFrameCount(data.getThreshold());
+			rec.setKills(data.getKills());
+			rec.setPlacement(data.getPlacement());
 			rec.setIndex(MainGUI.matches.size());
-			rec.setFrames(zones);
-			rec.setRank(rank);
-			rec.setRegion(data.getRegion());
+			rec.setZones(zones);
+			rec.setLandingIndex(landingIndex);
+			rec.setFlightLine(data.getFlightLine());
 
 			SaveStorage.appendSave(rec);
 

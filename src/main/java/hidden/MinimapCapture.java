@@ -25,14 +25,14 @@ import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 /**
- * Holds a label with left and top offsets. The static capture routine below opens its own browser
+ * Holds an OCR read: its label, confidence and threshold level. The static capture routine below opens its own browser
  * and does not read these fields.
  */
 public class MinimapCapture {
 
 	private String label;
-    private int left;
-    private int top;
+    private int confidence;
+    private int threshold;
     
 	public MinimapCapture() {}
 	
@@ -111,10 +111,10 @@ public class MinimapCapture {
 	/**
 	 * Stores the values as given, without checking them.
 	 */
-	public MinimapCapture (String label, int left, int top) {
+	public MinimapCapture (String label, int confidence, int threshold) {
 		this.label = label;
-		this.left = left;
-		this.top = top;
+		this.confidence = confidence;
+		this.threshold = threshold;
 	}
 
 	public String getLabel() {
@@ -124,19 +124,19 @@ public class MinimapCapture {
 	public void setLabel(String label) {
 		this.label = label;
 	}
-    public int getLeft() {
-        return left;
+    public int getConfidence() {
+        return confidence;
     }
     
-    public void setLeft(int left) {
-    	this.left = left;
+    public void setConfidence(int confidence) {
+    	this.confidence = confidence;
     }
 
-    public int getTop() {
-        return top;
+    public int getThreshold() {
+        return threshold;
     }
 
-    public void setTop(int top) {
-    	this.top = top;
+    public void setThreshold(int threshold) {
+    	this.threshold = threshold;
     }
 }

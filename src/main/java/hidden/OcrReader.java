@@ -46,15 +46,14 @@ public final class OcrReader {
 		tessHandle = TessAPI1.TessBaseAPICreate();
 	      TessAPI1.TessBaseAPIInit3(tessHandle, "./tessdata", "engbest");
 	      TessAPI1.TessBaseAPISetVariable(tessHandle, "debug_file", "/dev/null");
-	      // Mode 8 treats the whole image as a single word.
-	      TessAPI1.TessBaseAPISetPageSegMode(tessHandle, 8);
+	      TessAPI1.TessBaseAPISetPageSegMode(tessHandle, ITessAPI.TessPageSegMode.PSM_SINGLE_WORD);
 	      
 	}
 
 	private MinimapCapture recognizeBestThreshold(final BufferedImage imgIn) throws IOException {
-		final Mat imgDY;
+		final Mat imgScaled;
 		Mat imgGrey;
-		imgDY = ImageUtil.toMat(imgIn);
+		imgScaled = ImageUtil.toMat(imgIn);
 		final int origWidth = imgIn.getWidth();
 		final int origHeight = imgIn.getHeight();
 
@@ -62,32 +61,32 @@ public final class OcrReader {
 		final int newWidth = origWidth << 1;
 		final int newHeight = origHeight << 1;
 		// --- STEP 1: Scale image up
-		Imgproc.resize(imgDY, imgDY, new Size(newWidth, newHeight));
+		Imgproc.resize(imgScaled, imgScaled, new Size(newWidth, newHeight));
 		
 
 		// --- STEP 2: Convert to grayscale
 		// converting to grayscale loses transparency detail
 		imgGrey = new Mat();
-		Imgproc.cvtColor(imgDY, imgGrey, Imgproc.COLOR_BGR2GRAY);
+		Imgproc.cvtColor(imgScaled, imgGrey, Imgproc.COLOR_BGR2GRAY);
 
-		String bText = "0";
-		int bLeft = 0;
-		int bTop = 0;
+		String bestText = "0";
+		int bestConfidence = 0;
+		int bestThreshold = 0;
 		// --- STEP 3: try a range of threshold levels
 		for (int threshLevel = 140; threshLevel <= 220; threshLevel += 5) {
 
-			Mat imgX;
+			Mat imgBinary;
 
-			imgX = new Mat();
+			imgBinary = new Mat();
 			// THRESH_BINARY_INV makes pixels brighter than the level black and the rest white, so
 			// light text becomes dark on white. Levels 140 to 220 in steps of 5 give 17 tries.
-			Imgproc.threshold(imgGrey, imgX, threshLevel, 255, Imgproc.THRESH_BINARY_INV);
+			Imgproc.threshold(imgGrey, imgBinary, threshLevel, 255, Imgproc.THRESH_BINARY_INV);
 			List<Word> results = null;
 
 			// --- STEP 5: read digits
 			try {
 
-				final BufferedImage img2 = OcrReader.toBufferedImage(imgX);
+				final BufferedImage img2 = OcrReader.toBufferedImage(imgBinary);
 				results = tesseract.getWords(img2, ITessAPI.TessPageIteratorLevel.RIL_WORD);
 
 				if (results.size() > 0) {
@@ -95,66 +94,65 @@ public final class OcrReader {
 					// kept.
 					final int confidence = Math.round(results.get(0).getConfidence());
 
-					if (confidence > bLeft) {
-						bText = results.get(0).getText();
-						bLeft = confidence;
-						bTop = threshLevel;
+					if (confidence > bestConfidence) {
+						bestText = results.get(0).getText();
+						bestConfidence = confidence;
+						bestThreshold = threshLevel;
 					}
 				}
 				// A read above 94 ends the search early. With no read at all, the result is "0"
 				// with confidence 0 and level 0.
-				if (bLeft > 94) {
-					return new MinimapCapture(bText, bLeft, bTop);
+				if (bestConfidence > 94) {
+					return new MinimapCapture(bestText, bestConfidence, bestThreshold);
 				}
 
-			} catch (final NumberFormatException ignored) {
-				System.err.println("Error while performing OCR: " + ignored.getMessage());
+			} catch (final NumberFormatException e) {
+				System.err.println("Error while performing OCR: " + e.getMessage());
 			}
 
 		}
 
 		System.out.println(
-				"Recognized Number: " + bText + " | Confidence: " + bLeft + " | Threshold Found: " + bTop);
+				"Recognized Number: " + bestText + " | Confidence: " + bestConfidence + " | Threshold Found: " + bestThreshold);
 
-		return new MinimapCapture(bText, bLeft, bTop);
+		return new MinimapCapture(bestText, bestConfidence, bestThreshold);
 	}
 
 	public MinimapCapture readNumberInRange(final BufferedImage imgIn, final int expected,
 			final boolean exactMatch, final int startThresh, final int endThresh)
 			throws IOException {
 
-		final Mat imgDY;
+		final Mat imgScaled;
 		Mat imgGrey;
-	new Date();
-		imgDY = ImageUtil.toMat(imgIn);
+		imgScaled = ImageUtil.toMat(imgIn);
 		final int origWidth = imgIn.getWidth();
 		final int origHeight = imgIn.getHeight();
 		final int newWidth = origWidth << 1;
 		final int newHeight = origHeight << 1;
 		// --- STEP 1: Scale image up
-		Imgproc.resize(imgDY, imgDY, new Size(newWidth, newHeight));
+		Imgproc.resize(imgScaled, imgScaled, new Size(newWidth, newHeight));
 		
 		// --- STEP 2: Convert to grayscale
 		// converting to grayscale loses transparency detail
 		imgGrey = new Mat();
-		Imgproc.cvtColor(imgDY, imgGrey, Imgproc.COLOR_BGR2GRAY);
+		Imgproc.cvtColor(imgScaled, imgGrey, Imgproc.COLOR_BGR2GRAY);
 
-		String bText = "0";
-		int bLeft = 0;
-		int bTop = 0;
+		String bestText = "0";
+		int bestConfidence = 0;
+		int bestThreshold = 0;
 		// --- STEP 3: try a range of threshold levels
 		for (int threshLevel = startThresh; threshLevel <= endThresh; threshLevel += 10) {
 
-			Mat imgX;
+			Mat imgBinary;
 
-			imgX = new Mat();
-			Imgproc.threshold(imgGrey, imgX, threshLevel, 255, Imgproc.THRESH_BINARY_INV);
+			imgBinary = new Mat();
+			Imgproc.threshold(imgGrey, imgBinary, threshLevel, 255, Imgproc.THRESH_BINARY_INV);
 			List<Word> results = null;
 
 			// --- STEP 5: read digits
 			try {
 
-				final BufferedImage img2 = OcrReader.toBufferedImage(imgX);
+				final BufferedImage img2 = OcrReader.toBufferedImage(imgBinary);
 				results = tesseract.getWords(img2, ITessAPI.TessPageIteratorLevel.RIL_WORD);
 
 				if (results.size() > 0) {
@@ -162,124 +160,123 @@ public final class OcrReader {
 					final String text = pre.replaceAll("%$", "");
 					 // Only one- or two-digit reads are scored; a trailing % is dropped from the number.
 					 if (text.matches("^[0-9]{1,2}(%?)$")) {
-					final int text_int = Integer.parseInt(text);
+					final int number = Integer.parseInt(text);
 
 					final int confidence = Math.round(results.get(0).getConfidence());
 					if (exactMatch) {
 						// With exactMatch the read must be in expected-3..expected, otherwise in
 						// expected..expected+3. Example: expected 50 accepts 47..50 or 50..53.
-						if (text_int <= expected && text_int >= (expected - 3)
-								&& confidence >= bLeft) {
-							bText = text;
-							bLeft = confidence;
-							bTop = threshLevel;
+						if (number <= expected && number >= (expected - 3)
+								&& confidence >= bestConfidence) {
+							bestText = text;
+							bestConfidence = confidence;
+							bestThreshold = threshLevel;
 
 						}
 					} else {
-						if (text_int >= expected && text_int <= (expected + 3)
-								&& confidence > bLeft) {
-							bText = text;
-							bLeft = confidence;
-							bTop = threshLevel;
+						if (number >= expected && number <= (expected + 3)
+								&& confidence > bestConfidence) {
+							bestText = text;
+							bestConfidence = confidence;
+							bestThreshold = threshLevel;
 
 						}
 					}
 
 					// a much more confident read replaces the current best
-					if (confidence > (bLeft + 10)) {
+					if (confidence > (bestConfidence + 10)) {
 						// This applies even outside the expected range, once a read is more than
 						// 10 points above the best so far.
-						bText = text;
-						bLeft = confidence;
-						bTop = threshLevel;
+						bestText = text;
+						bestConfidence = confidence;
+						bestThreshold = threshLevel;
 					}
 					 }
 				}
 				// Stops at 95 or more. The loop steps by 10 and reaches endThresh only when the
 				// step lands on it.
-				if (bLeft >= 95) {
-					return new MinimapCapture(bText, bLeft, bTop);
+				if (bestConfidence >= 95) {
+					return new MinimapCapture(bestText, bestConfidence, bestThreshold);
 				}
 
-			} catch (final NumberFormatException ignored) {
-				System.err.println("Error while performing OCR: " + ignored.getMessage());
+			} catch (final NumberFormatException e) {
+				System.err.println("Error while performing OCR: " + e.getMessage());
 			}
 
 		}
 
-		return new MinimapCapture(bText, bLeft, bTop);
+		return new MinimapCapture(bestText, bestConfidence, bestThreshold);
 	}
 
 	public MinimapCapture readDigits(final BufferedImage imgIn) throws IOException {
 
-		final Mat imgDY;
+		final Mat imgScaled;
 		Mat imgGrey;
-	new Date();
-		imgDY = ImageUtil.toMat(imgIn);
+		imgScaled = ImageUtil.toMat(imgIn);
 		final int origWidth = imgIn.getWidth();
 		final int origHeight = imgIn.getHeight();
 
 		final int newWidth = origWidth << 1;
 		final int newHeight = origHeight << 1;
 		// --- STEP 1: Scale image up
-		Imgproc.resize(imgDY, imgDY, new Size(newWidth, newHeight));
+		Imgproc.resize(imgScaled, imgScaled, new Size(newWidth, newHeight));
 
 		// --- STEP 2: Convert to grayscale
 		// converting to grayscale loses transparency detail
 		imgGrey = new Mat();
-		Imgproc.cvtColor(imgDY, imgGrey, Imgproc.COLOR_BGR2GRAY);
+		Imgproc.cvtColor(imgScaled, imgGrey, Imgproc.COLOR_BGR2GRAY);
 
-		String bText = "0";
-		int bLeft = 0;
-		int bTop = 0;
+		String bestText = "0";
+		int bestConfidence = 0;
+		int bestThreshold = 0;
 
 		// --- STEP 3: try a range of threshold levels
 		for (int threshLevel = 140; threshLevel <= 220; threshLevel += 10) {
 
-			Mat imgX;
+			Mat imgBinary;
 
-			imgX = new Mat();
-			Imgproc.threshold(imgGrey, imgX, threshLevel, 255, Imgproc.THRESH_BINARY_INV);
+			imgBinary = new Mat();
+			Imgproc.threshold(imgGrey, imgBinary, threshLevel, 255, Imgproc.THRESH_BINARY_INV);
 			List<Word> results = null;
 
 			// --- STEP 5: read digits
 			try {
 
-				final BufferedImage img2 = OcrReader.toBufferedImage(imgX);
+				final BufferedImage img2 = OcrReader.toBufferedImage(imgBinary);
 				results = tesseract.getWords(img2, ITessAPI.TessPageIteratorLevel.RIL_WORD);
 
 				if (results.size() > 0) {
 					final String pre = results.get(0).getText();
 					 if (pre.matches("^(([0-9])(?))+(%?)$")) {
-					final int text_int = Math.round(results.get(0).getConfidence());
+					final int confidence = Math.round(results.get(0).getConfidence());
 
-					// Here text_int holds the confidence. A read above 92 is returned at once;
-					// otherwise only the most confident read is kept.
-					if (text_int <= 92) {
-						if (text_int > bLeft) {
-							bText = results.get(0).getText();
-							bLeft = text_int;
-							bTop = threshLevel;
+					// A read above 92 is returned at once; otherwise only the most confident read is
+					// kept.
+					if (confidence <= 92) {
+						if (confidence > bestConfidence) {
+							bestText = results.get(0).getText();
+							bestConfidence = confidence;
+							bestThreshold = threshLevel;
 						} else {
 							continue;
 						}
 					} else {
-						bText = results.get(0).getText();
-						bLeft = text_int;
-						bTop = threshLevel;
-						return new MinimapCapture(bText, bLeft, bTop);
+						bestText = results.get(0).getText();
+						bestConfidence = confidence;
+						bestThreshold = threshLevel;
+						return new MinimapCapture(bestText, bestConfidence, bestThreshold);
 
 					}
 					 }
 				}
 
-			} catch (final NumberFormatException ignored) {
-				System.err.println("Error while performing OCR: " + ignored.getMessage());
+			} catch (final NumberFormatException e) {
+				System.err.println("Error while performing OCR: " + e.getMessage());
 			}
 
 		}
 
-		return new MinimapCapture(bText, bLeft, bTop);
+		return new MinimapCapture(bestText, bestConfidence, bestThreshold);
 	}
 
 	private static Mat toMat(BufferedImage image){
@@ -334,7 +331,6 @@ public final class OcrReader {
 
 		// The path is relative to the working directory.
 		final BufferedImage img = ImageIO.read(new File("src/main/resources/Output/" + fileName + ".png"));
-		new ArrayList<>();
 		return tesseract.doOCR(img);
 	}
 
@@ -342,7 +338,6 @@ public final class OcrReader {
 		final Boolean digitsOnly = false;
 
 		BufferedImage img2 = imgIn;
-		new Date();
 		// upscale small images until they are at least 50px high
 		while (img2.getHeight() < 50) {
 			// Each round scales the original to 1.5 times the current size: a height of 20 goes to
@@ -371,7 +366,6 @@ public final class OcrReader {
 	private String ocrWithConfig(BufferedImage imgIn, final Boolean digitsOnly) throws TesseractException {
 
 
-		new Date();
 		BufferedImage img2 = imgIn;
 
 		// upscale small images until they are at least 50px high

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import au.ralsarex.apex.util.MapRingDetector.CircleHit;
 
 /**
- * Fields start with empty lists, an empty title and rank 0. The date, map and region stay null
+ * Fields start with empty lists, an empty title and landing index 0. The date, map and flight line stay null
  * until set.
  */
 public final class Recording {
@@ -33,26 +33,26 @@ public final class Recording {
 	}
 
     /**
-	 * @return the frames
+	 * @return the zones
 	 */
-	public final List<CircleHit> getFrames() {
-		return frames;
+	public final List<CircleHit> getZones() {
+		return zones;
 	}
 
 	/**
-	 * @param frames the frames to set
+	 * @param zones the zones to set
 	 */
-	public final void setFrames(List<CircleHit> frames) {
-		// Stores the given list itself, not a copy. Passing null makes addFrame throw
+	public final void setZones(List<CircleHit> zones) {
+		// Stores the given list itself, not a copy. Passing null makes addZone throw
 		// NullPointerException.
-		this.frames = frames;
+		this.zones = zones;
 	}
 
 	/**
-	 * @param frame the frame to add
+	 * @param zone the zone to add
 	 */
-	public final void addFrame(CircleHit frame) {
-		this.frames.add(frame);
+	public final void addZone(CircleHit zone) {
+		this.zones.add(zone);
 	}
 	
 
@@ -118,17 +118,17 @@ public final class Recording {
 		return formattedDate;
 	}
 	/**
-	 * @return the rank
+	 * @return the landing index
 	 */
-	public final Integer getRank() {
-		return rank;
+	public final Integer getLandingIndex() {
+		return landingIndex;
 	}
 
 	/**
-	 * @param rank the rank to set
+	 * @param landingIndex the landing index to set
 	 */
-	public final void setRank(Integer rank) {
-		this.rank = rank;
+	public final void setLandingIndex(Integer landingIndex) {
+		this.landingIndex = landingIndex;
 	}
 
 	/**
@@ -171,40 +171,39 @@ public final class Recording {
 		this.points.add(trail);
 	}
 	/**
-	 * @return the indices
+	 * @return the kills
 	 */
-	public final List<Integer> getIndices() {
-		return indices;
+	public final List<Integer> getKills() {
+		return kills;
 	}
 
 	/**
-	 * @param indices the indices to set
+	 * @param kills the kills to set
 	 */
-	public final void setIndices(List<Integer> indices) {
-		// Stores the given list itself. Passing null makes addIndex throw NullPointerException.
-		this.indices = indices;
+	public final void setKills(List<Integer> kills) {
+		// Stores the given list itself. Passing null makes addKill throw NullPointerException.
+		this.kills = kills;
 	}
 
 	/**
-	 * @param index the index to add
+	 * @param kill the kill to add
 	 */
-	public final void addIndex(Integer index) {
-		this.indices.add(index);
+	public final void addKill(Integer kill) {
+		this.kills.add(kill);
 	}
 
 	/**
-	 * @return the count
+	 * @return the placement
 	 */
-	public final int getFrameCount() {
-		return frameCount;
+	public final int getPlacement() {
+		return placement;
 	}
 
 	/**
-	 * @param count the count to set
+	 * @param placement the placement to set
 	 */
-	public final void setFrameCount(int count) {
-		// Set independently of frames. It is not kept equal to frames.size().
-		this.frameCount = count;
+	public final void setPlacement(int placement) {
+		this.placement = placement;
 	}
 
 	private String title;
@@ -212,24 +211,24 @@ public final class Recording {
     private Date recordedAt;
 	private MapName map;
 	private List<TimestampedPoint> points = new ArrayList<>();
-	private Integer rank = 0;
-    private LineSegment region;
+	private Integer landingIndex = 0;
+    private LineSegment flightLine;
 
 
 
-    private List<Integer> indices = new ArrayList<>();
+    private List<Integer> kills = new ArrayList<>();
 	
-	private List<CircleHit> frames = new ArrayList<>();
-	private int frameCount;
+	private List<CircleHit> zones = new ArrayList<>();
+	private int placement;
 
 	public Recording() {
 		this.title = "";
 	}
-	public final LineSegment getRegion() {
-		return region;
+	public final LineSegment getFlightLine() {
+		return flightLine;
 	}
-	public final void setRegion(LineSegment region) {
-		this.region = region;
+	public final void setFlightLine(LineSegment flightLine) {
+		this.flightLine = flightLine;
 	}
 	/**
 	 * @param millis duration in milliseconds

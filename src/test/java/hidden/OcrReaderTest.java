@@ -36,6 +36,6 @@ class OcrReaderTest {
         Tesseract.initialise();
         MinimapCapture read = new OcrReader().readNumberInRange(hudText("12%"), 12, false, 150, 180);
         assertEquals("12", read.getLabel());
-        assertTrue(read.getLeft() > 80, "confidence " + read.getLeft());
+        assertTrue(read.getConfidence() > 80, "confidence " + read.getConfidence());
     }
 }

@@ -209,13 +209,13 @@ public class MainGUI {
         //add new points to map
         mapPanel.setPoints(currentRecording.getPoints());
 
-        // The index list becomes the kill markers, and its size is the kill count shown below.
-        mapPanel.setKills(currentRecording.getIndices());
-        mapPanel.setZones(currentRecording.getFrames());
-        // The rank value is the point index where the landing icon is drawn; path segments after
+        // The kill indices become the kill markers, and their count is the kill count shown below.
+        mapPanel.setKills(currentRecording.getKills());
+        mapPanel.setZones(currentRecording.getZones());
+        // The landing index is the point index where the landing icon is drawn; path segments after
         // it are drawn green.
-        mapPanel.setFocusIndex(currentRecording.getRank());
-        mapPanel.setLine(currentRecording.getRegion());
+        mapPanel.setFocusIndex(currentRecording.getLandingIndex());
+        mapPanel.setLine(currentRecording.getFlightLine());
         mapPanel.repaint();
         mapPanel.revalidate();
         timeSlider.setEnabled(true);
@@ -227,8 +227,7 @@ public class MainGUI {
         timeSlider.revalidate();
         timeSlider.repaint();
         statsPanel.setDate(currentRecording.formatRecordedAt());
-        // getFrameCount is what the panel shows as placement.
-        statsPanel.setKillsAndPlacement(currentRecording.getIndices().size(), currentRecording.getFrameCount());
+        statsPanel.setKillsAndPlacement(currentRecording.getKills().size(), currentRecording.getPlacement());
     }
 
     public static void refresh() throws IOException {
@@ -1177,9 +1176,9 @@ public class MainGUI {
             subPanel.add(dateLabel, gbc);
 
 
-            // Kills are the size of the index list and placement is getFrameCount, the same values
+            // Kills are the size of the kill list and placement is getPlacement, the same values
             // selectMatch puts in the stats panel.
-            JLabel killsLabel = new JLabel( "KILLS: " + match.getIndices().size() + "  | PLACEMENT: "+  match.getFrameCount());
+            JLabel killsLabel = new JLabel( "KILLS: " + match.getKills().size() + "  | PLACEMENT: "+  match.getPlacement());
             gbc.gridx = 0;
             gbc.gridy = 1;
             killsLabel.setFont(new Font(killsLabel.getFont().getFontName(), Font.BOLD,10));
@@ -1193,7 +1192,7 @@ public class MainGUI {
             gbc.gridy = 2;
             streamLabel.setFont(new Font(killsLabel.getFont().getFontName(), Font.BOLD,10));
             // A placement of 1 draws all three labels in gold.
-            if(match.getFrameCount() == 1){
+            if(match.getPlacement() == 1){
                 dateLabel.setForeground(new Color(218,165,32));
                 killsLabel.setForeground(new Color(218,165,32));
                 streamLabel.setForeground(new Color(218,165,32));

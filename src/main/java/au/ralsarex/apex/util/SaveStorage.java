@@ -120,8 +120,8 @@ public class SaveStorage
 
             }
 
-            // landpoint holds either a bare rank or rank-x1,y1-x2,y2, where the two points form
-            // the region. Any parse failure is swallowed and leaves rank and region unset, for
+            // landpoint holds either a bare landing index or index-x1,y1-x2,y2, where the two points
+            // form the flight line. Any parse failure is swallowed and leaves both unset, for
             // this record only.
             try
             {
@@ -131,18 +131,18 @@ public class SaveStorage
                     final String[] format3 = landpoint.split("-");
                     if (format3.length == 3)
                     {
-                        result.setRank(Integer.parseInt(format3[0]));
+                        result.setLandingIndex(Integer.parseInt(format3[0]));
                         final String[] pcords1 = format3[1].split(",");
                         final Point p1 = new Point(Double.parseDouble(pcords1[0]),
                                                    Double.parseDouble(pcords1[1]));
                         final String[] pcords2 = format3[2].split(",");
                         final Point p2 = new Point(Double.parseDouble(pcords2[0]),
                                                    Double.parseDouble(pcords2[1]));
-                        result.setRegion(new LineSegment(p1, p2));
+                        result.setFlightLine(new LineSegment(p1, p2));
                     }
                     else
                     {
-                        result.setRank(Integer.parseInt(landpoint));
+                        result.setLandingIndex(Integer.parseInt(landpoint));
                     }
                 }
             }
@@ -152,28 +152,28 @@ public class SaveStorage
             }
 
             // kills is a comma-separated list of integers. Blank entries are skipped, so an empty
-            // column gives no indices.
-            for (final String rawIndices : Arrays.asList(csvRecord.get("kills").split(",")))
+            // column gives no kills.
+            for (final String rawKill : Arrays.asList(csvRecord.get("kills").split(",")))
             {
-                if (StringUtils.isNotBlank(rawIndices))
+                if (StringUtils.isNotBlank(rawKill))
                 {
-                    result.addIndex(Integer.parseInt(rawIndices));
+                    result.addKill(Integer.parseInt(rawKill));
                 }
             }
 
             // placement is required, and a non-integer throws out of loadSaves.
-            result.setFrameCount(Integer.parseInt(csvRecord.get("placement")));
+            result.setPlacement(Integer.parseInt(csvRecord.get("placement")));
 
             try
             {
                 // Each zones entry is radius-x-y. A bad entry stops reading the remaining zones
                 // but keeps those already added.
-                for (final String rawFrame : Arrays.asList(csvRecord.get("zones").split(",")))
+                for (final String rawZone : Arrays.asList(csvRecord.get("zones").split(",")))
                 {
-                    if (StringUtils.isNotBlank(rawFrame))
+                    if (StringUtils.isNotBlank(rawZone))
                     {
-                        final List<String> values = Arrays.asList(rawFrame.split("-"));
-                        result.addFrame(new MapRingDetector.CircleHit(new Point(Double.parseDouble(values.get(1)),
+                        final List<String> values = Arrays.asList(rawZone.split("-"));
+                        result.addZone(new MapRingDetector.CircleHit(new Point(Double.parseDouble(values.get(1)),
                                                                                 Double.parseDouble(values.get(2))),
                                                                       Integer.parseInt(values.get(0)),
                                                                       1,
@@ -238,10 +238,10 @@ public class SaveStorage
             sb.append("\"");
         }
         sb.append("," + "\"");
-        for (int i = 0; i < data.getIndices().size(); i++)
+        for (int i = 0; i < data.getKills().size(); i++)
         {
-            sb.append(data.getIndices().get(i));
-            if (i == data.getIndices().size() - 1)
+            sb.append(data.getKills().get(i));
+            if (i == data.getKills().size() - 1)
             {
                 sb.append("\"");
             }
@@ -251,21 +251,21 @@ public class SaveStorage
             }
 
         }
-        // With no indices, the opening quote is closed here, leaving an empty field.
-        if (data.getIndices().isEmpty())
+        // With no kills, the opening quote is closed here, leaving an empty field.
+        if (data.getKills().isEmpty())
         {
             sb.append("\"");
         }
-        sb.append("," + "\"").append(data.getFrameCount()).append("\"");
+        sb.append("," + "\"").append(data.getPlacement()).append("\"");
 
         sb.append(",");
         sb.append("\"");
 
-        for (int i = 0; i < data.getFrames().size(); i++)
+        for (int i = 0; i < data.getZones().size(); i++)
         {
-            final MapRingDetector.CircleHit c = data.getFrames().get(i);
+            final MapRingDetector.CircleHit c = data.getZones().get(i);
             sb.append(c.radius).append("-").append(c.position.x).append("-").append(c.position.y);
-            if (i == data.getFrames().size() - 1)
+            if (i == data.getZones().size() - 1)
             {
                 sb.append("\"");
             }
@@ -274,30 +274,30 @@ public class SaveStorage
                 sb.append(",");
             }
         }
-        if (data.getFrames().isEmpty())
+        if (data.getZones().isEmpty())
         {
             sb.append("\"");
         }
 
         // addresult
         sb.append(",");
-        // A null rank is written as 0.
-        int resultInt = 0;
-        if (data.getRank() != null)
+        // A null landing index is written as 0.
+        int landingIndex = 0;
+        if (data.getLandingIndex() != null)
         {
-            resultInt = data.getRank();
+            landingIndex = data.getLandingIndex();
         }
         sb.append("\"");
-        sb.append(resultInt);
-        // Writes the region as -x1,y1-x2,y2, giving the three '-'-separated parts loadSaves checks
-        // for. Example: rank 3 with region (10.0,20.0)-(30.0,40.0) is written
+        sb.append(landingIndex);
+        // Writes the flight line as -x1,y1-x2,y2, giving the three '-'-separated parts loadSaves checks
+        // for. Example: landing index 3 with line (10.0,20.0)-(30.0,40.0) is written
         // 3-10.0,20.0-30.0,40.0.
-        if (data.getRegion() != null)
+        if (data.getFlightLine() != null)
         {
             sb.append("-");
-            sb.append(data.getRegion().getStart().x).append(",").append(data.getRegion().getStart().y);
+            sb.append(data.getFlightLine().getStart().x).append(",").append(data.getFlightLine().getStart().y);
             sb.append("-");
-            sb.append(data.getRegion().getEnd().x).append(",").append(data.getRegion().getEnd().y);
+            sb.append(data.getFlightLine().getEnd().x).append(",").append(data.getFlightLine().getEnd().y);
         }
         sb.append("\"");
 

@@ -14,21 +14,21 @@ import java.awt.image.BufferedImage;
 public final class SquadCounter
 {
 
-    private OcrReader                  configuration;
-    private ScreenRegionCropper digitReader;
+    private OcrReader                  reader;
+    private ScreenRegionCropper cropper;
 
-    public SquadCounter(final OcrReader ocrreader)
+    public SquadCounter(final OcrReader reader)
     {
-        configuration = ocrreader;
+        this.reader = reader;
     }
 
     /**
      * Returns a new squad count only when two consecutive readings pass the checks below and
-     * match. Otherwise, and on any exception, it returns the starting count from getThreshold().
+     * match. Otherwise, and on any exception, it returns the starting count from getPlacement().
      */
-    public final int readSquadCount(final BufferedImage img, final FrameAnalysis minimapInfo)
+    public final int readSquadCount(final BufferedImage img, final FrameAnalysis analysis)
     {
-        final int startingSquads = minimapInfo.getThreshold();
+        final int startingSquads = analysis.getPlacement();
         try
         {
 
@@ -41,8 +41,8 @@ public final class SquadCounter
             // The digits are read from the left 1/4.5 of the image. For example, a width of 900
             // gives a 200-pixel strip.
             final MinimapCapture result = //
-                configuration.readNumberInRange(squadsImage,
-                                                minimapInfo.getThreshold(),
+                reader.readNumberInRange(squadsImage,
+                                                analysis.getPlacement(),
                                                 true,
                                                 190,
                                                 220);
@@ -50,7 +50,7 @@ public final class SquadCounter
             // starting count.
             final int squadCount = Integer.parseInt(result.getLabel());
 
-            // These values are turned away before they reach the pending list, so they never count
+            // These values are turned away before they reach the squad reads, so they never count
             // toward a match.
             if (squadCount == 0
                 || squadCount == 1
@@ -61,33 +61,33 @@ public final class SquadCounter
                 return startingSquads;
             }
 
-            // The pending list acts as a window of two. Once it holds two entries it is either
+            // The squad reads act as a window of two. Once it holds two entries it is either
             // cleared on a match or loses its oldest entry, so each reading is compared with the
             // next one.
-            minimapInfo.addPendingMatch(new Coordinate(minimapInfo.getTrail().size() - 1,
+            analysis.addSquadRead(new Coordinate(analysis.getTrail().size() - 1,
                                                        squadCount));
 
             // consistency check
 
-            if (minimapInfo.getPendingMatches().size() == 2)
+            if (analysis.getSquadReads().size() == 2)
             {
                 // Both entries need equal getRow() values, and that value must differ from the
                 // starting count.
-                if (minimapInfo.getPendingMatches().get(0).getRow() == minimapInfo.getPendingMatches()
+                if (analysis.getSquadReads().get(0).getRow() == analysis.getSquadReads()
                                                                                   .get(1)
                                                                                   .getRow() //Check that its a duplicate in rows
-                    && minimapInfo.getPendingMatches().get(0).getRow() != startingSquads)
+                    && analysis.getSquadReads().get(0).getRow() != startingSquads)
                 {
                     System.out.println(squadCount
                         + " SQUADS LEFT | Confidence:"
-                        + result.getLeft());
+                        + result.getConfidence());
 
-                    minimapInfo.getPendingMatches().clear();
+                    analysis.getSquadReads().clear();
 
                     return squadCount;
                 }
                 // On a mismatch, keep only the newer reading for the next call.
-                minimapInfo.getPendingMatches().remove(0);
+                analysis.getSquadReads().remove(0);
             }
 
         }
@@ -104,11 +104,11 @@ public final class SquadCounter
      * Reads the squad count, returning it once two consecutive readings agree,
      * otherwise the starting squad count.
      */
-    private int parseSquadCount(final BufferedImage img, final FrameAnalysis minimapInfo)
+    private int parseSquadCount(final BufferedImage img, final FrameAnalysis analysis)
     {
 
         int squadCount = 20;
-        final int startingSquads = minimapInfo.getThreshold();
+        final int startingSquads = analysis.getPlacement();
 
         try
         {
@@ -120,8 +120,8 @@ public final class SquadCounter
                                                               img.getHeight());
 
             final MinimapCapture result = //
-                configuration.readNumberInRange(squadsImage,
-                                                minimapInfo.getThreshold(),
+                reader.readNumberInRange(squadsImage,
+                                                analysis.getPlacement(),
                                                 true,
                                                 190,
                                                 220);
@@ -129,26 +129,26 @@ public final class SquadCounter
             squadCount = Integer.parseInt(result.getLabel());
 
             // Unlike readSquadCount, the reading is added without the range checks.
-            minimapInfo.addPendingMatch(new Coordinate(minimapInfo.getTrail().size() - 1,
+            analysis.addSquadRead(new Coordinate(analysis.getTrail().size() - 1,
                                                        squadCount));
 
-            if (minimapInfo.getPendingMatches().size() == 2)
+            if (analysis.getSquadReads().size() == 2)
             {
-                if (minimapInfo.getPendingMatches().get(0).getRow() == minimapInfo.getPendingMatches()
+                if (analysis.getSquadReads().get(0).getRow() == analysis.getSquadReads()
                                                                                   .get(1)
                                                                                   .getRow() //Check that its a duplicate in rows
-                    && minimapInfo.getPendingMatches().get(0).getRow() != startingSquads)
+                    && analysis.getSquadReads().get(0).getRow() != startingSquads)
                 {
                     System.out.println(squadCount
                         + " SQUADS LEFT | Confidence:"
-                        + result.getLeft());
+                        + result.getConfidence());
 
-                    minimapInfo.getPendingMatches().clear();
+                    analysis.getSquadReads().clear();
 
                 }
                 else
                 {
-                    minimapInfo.getPendingMatches().remove(0);
+                    analysis.getSquadReads().remove(0);
                     return startingSquads;
                 }
             }

@@ -102,8 +102,8 @@ class MatchTrackerTest {
         Recording saved = saves.get(1);
         assertEquals(MapName.STORMPOINT, saved.getMap());
         assertEquals("somechannel", saved.getTitle());
-        assertEquals(20, saved.getFrameCount());
-        assertEquals(1, saved.getIndices().size());
+        assertEquals(20, saved.getPlacement());
+        assertEquals(1, saved.getKills().size());
         // the first match only seeds the tracker; the trail follows the rest of the path
         assertEquals(path.length - 2, saved.getPoints().size());
         for (int i = 0; i < saved.getPoints().size(); i++) {

@@ -31,7 +31,7 @@ class SaveStorageTest {
             p.setTimestamp(1000 * i);
             rec.getPoints().add(p);
         }
-        rec.setFrameCount(7);
+        rec.setPlacement(7);
         return rec;
     }
 
@@ -39,14 +39,14 @@ class SaveStorageTest {
     void aSavedMatchLoadsBackWithItsKillsZonesLandingAndFlightLine() throws Exception {
         TestWorkspace.prepare("");
         Recording full = recording("03-Feb-2026 09:08:07", MapName.KINGSCANYON, "1234561h5m");
-        full.addIndex(1);
-        full.addIndex(2);
-        full.addFrame(new MapRingDetector.CircleHit(new Point(500.0, 600.0), 250, 1, 1, 1, false));
-        full.setRank(1);
-        full.setRegion(new LineSegment(new Point(0, 120.0), new Point(2047, 900.0)));
+        full.addKill(1);
+        full.addKill(2);
+        full.addZone(new MapRingDetector.CircleHit(new Point(500.0, 600.0), 250, 1, 1, 1, false));
+        full.setLandingIndex(1);
+        full.setFlightLine(new LineSegment(new Point(0, 120.0), new Point(2047, 900.0)));
         SaveStorage.appendSave(full);
         Recording bare = recording("04-Feb-2026 10:00:00", MapName.STORMPOINT_19, "");
-        bare.setRank(null);
+        bare.setLandingIndex(null);
         bare.getPoints().clear();
         SaveStorage.appendSave(bare);
 
@@ -61,22 +61,22 @@ class SaveStorageTest {
         assertEquals(201.0, a.getPoints().get(2).getLocation().x);
         assertEquals(202.0, a.getPoints().get(2).getLocation().y);
         assertEquals(2000, a.getPoints().get(2).getTimestamp());
-        assertEquals(List.of(1, 2), a.getIndices());
-        assertEquals(7, a.getFrameCount());
-        assertEquals(250, a.getFrames().get(0).getRadius());
-        assertEquals(600.0, a.getFrames().get(0).getPosition().y);
-        assertEquals(1, a.getRank());
-        assertEquals(900.0, a.getRegion().getEnd().y);
+        assertEquals(List.of(1, 2), a.getKills());
+        assertEquals(7, a.getPlacement());
+        assertEquals(250, a.getZones().get(0).getRadius());
+        assertEquals(600.0, a.getZones().get(0).getPosition().y);
+        assertEquals(1, a.getLandingIndex());
+        assertEquals(900.0, a.getFlightLine().getEnd().y);
 
         Recording b = saves.get(1);
         assertEquals(1, b.getIndex());
         assertEquals(MapName.STORMPOINT_19, b.getMap());
         assertEquals("", b.getTitle());
         assertEquals(List.of(), b.getPoints());
-        assertEquals(List.of(), b.getIndices());
-        assertEquals(List.of(), b.getFrames());
-        assertEquals(0, b.getRank());
-        assertNull(b.getRegion());
+        assertEquals(List.of(), b.getKills());
+        assertEquals(List.of(), b.getZones());
+        assertEquals(0, b.getLandingIndex());
+        assertNull(b.getFlightLine());
     }
 
     @Test
