@@ -157,23 +157,23 @@ public class MainGUI {
         }
     }
     /**
-     * Both sides of the label show the same value. secondsInt holds minutes past the hour and
-     * minutes holds seconds past the minute: 3,725,000 ms gives 3725 s, so secondsInt = 62 - 60 =
-     * 2 and minutes = 3725 - 3720 = 5.
+     * Both sides of the label show the same value. minutes holds minutes past the hour and
+     * secondsPart holds seconds past the minute: 3,725,000 ms gives 3725 s, so minutes = 62 - 60 =
+     * 2 and secondsPart = 3725 - 3720 = 5.
      */
     public static void setTimeLabel(long totalLength) throws IOException {
         long seconds = totalLength / 1000;
-        long secondsInt = TimeUnit.SECONDS.toMinutes(seconds) -
+        long minutes = TimeUnit.SECONDS.toMinutes(seconds) -
                 (TimeUnit.SECONDS.toHours(seconds) * 60);
-        long minutes = TimeUnit.SECONDS.toSeconds(seconds) -
+        long secondsPart = TimeUnit.SECONDS.toSeconds(seconds) -
                 (TimeUnit.SECONDS.toMinutes(seconds) * 60);
-        String minutesString = "";
+        String secondsPadding = "";
         // Zero-pads the seconds part so 2 minutes 5 seconds reads "2:05" rather than "2:5".
-        if(minutes < 10){
-            minutesString = "0";
+        if(secondsPart < 10){
+            secondsPadding = "0";
         }
 
-        timeLabel.setText(secondsInt + ":"+ minutesString + minutes + " / " + secondsInt + ":" + minutesString + minutes);
+        timeLabel.setText(minutes + ":"+ secondsPadding + secondsPart + " / " + minutes + ":" + secondsPadding + secondsPart);
         timeLabel.repaint();
         timeLabel.revalidate();
     }
@@ -239,8 +239,7 @@ public class MainGUI {
      */
     public static void setStatus(String statusString){
         if(statusString.length() > 120){
-            String tempString = StringUtils.left(statusString, 120);
-            statusString = tempString;
+            statusString = StringUtils.left(statusString, 120);
             statusString += "...";
         }
         statusLabel.setText(statusString);
@@ -248,8 +247,7 @@ public class MainGUI {
 
     public static void showTemporaryStatus(String statusString){
         if(statusString.length() > 120){
-            String tempString = StringUtils.left(statusString, 120);
-            statusString = tempString;
+            statusString = StringUtils.left(statusString, 120);
             statusString += "...";
         }
         statusLabel.setText(statusString);
@@ -329,7 +327,6 @@ public class MainGUI {
         urlField = new JTextField(20);
         statusLabel = new JLabel("", SwingConstants.CENTER);
         timeSlider = new JSlider();
-        new JTextArea();
         exportButton = new JButton("Export");
         statsPanel = new StatsPanel();
         flightTrailsBox = new JCheckBox("Show FlightTrails");
@@ -437,10 +434,10 @@ public class MainGUI {
         urlField.setToolTipText("Enter Twitch Stream/VOD URL into field, then hit \"Turn on AutoRecord\"");
         statusLabel.setPreferredSize(new Dimension(800,20));
         statusLabel.setBackground(new Color(0, 0, 0, 0));
-        Image scaledInstance = ImageUtil.loadImage("/export.png").getScaledInstance(20, 20, 0);
-        ImageIcon recordIcon = new ImageIcon(scaledInstance);
+        Image scaledInstance = ImageUtil.loadImage("/export.png").getScaledInstance(20, 20, Image.SCALE_DEFAULT);
+        ImageIcon exportIcon = new ImageIcon(scaledInstance);
 
-        exportButton.setIcon(recordIcon);
+        exportButton.setIcon(exportIcon);
         exportButton.setToolTipText("Saves current map to Export folder next to exe");
         // A failed write is rethrown as an unchecked exception on the event thread and no status
         // is shown.
@@ -516,9 +513,8 @@ public class MainGUI {
         // Redraws the path up to the slider position. The value is the number of leading points to
         // show, from 0 up to the recording's point count.
         timeSlider.addChangeListener((e) -> {
-            int perc = timeSlider.getValue();
             int sel = matchList.selectedIndex;
-            int timePosition = perc;
+            int timePosition = timeSlider.getValue();
             // Uses the list selection, not the match passed to selectMatch; the two agree only
             // while selectedIndex is in step with the list.
             Recording recording = matches.get(sel);
@@ -529,43 +525,43 @@ public class MainGUI {
             }
 
             long seconds = 0;
-            long secondsInt = 0;
             long minutes = 0;
-            String minutesString = "";
+            long secondsPart = 0;
+            String secondsPadding = "";
 
             // Elapsed time comes from the timestamp of the last point in the prefix, in the same
-            // minutes:seconds form as setTimeLabel.
+            // secondsPart:seconds form as setTimeLabel.
             if(!selectedPoints.isEmpty()){
                 seconds = selectedPoints.get(selectedPoints.size()-1).getTimestamp() / 1000;
-                secondsInt = TimeUnit.SECONDS.toMinutes(seconds) -
+                minutes = TimeUnit.SECONDS.toMinutes(seconds) -
                         (TimeUnit.SECONDS.toHours(seconds) * 60);
-                minutes = TimeUnit.SECONDS.toSeconds(seconds) -
+                secondsPart = TimeUnit.SECONDS.toSeconds(seconds) -
                         (TimeUnit.SECONDS.toMinutes(seconds) * 60);
             }
 
 
             long seconds2 = 0;
-            long secondsInt2 = 0;
             long minutes2 = 0;
+            long secondsPart2 = 0;
             //end time
             seconds2 = recording.getPoints().get(recording.getPoints().size()-1).getTimestamp() / 1000;
             // The total comes from the last point of the full recording, so a recording with no
             // points throws here.
-            secondsInt2 = TimeUnit.SECONDS.toMinutes(seconds2) -
+            minutes2 = TimeUnit.SECONDS.toMinutes(seconds2) -
                     (TimeUnit.SECONDS.toHours(seconds2) * 60);
-            minutes2 = TimeUnit.SECONDS.toSeconds(seconds2) -
+            secondsPart2 = TimeUnit.SECONDS.toSeconds(seconds2) -
                     (TimeUnit.SECONDS.toMinutes(seconds2) * 60);
-            if(minutes < 10){
-                minutesString = "0";
+            if(secondsPart < 10){
+                secondsPadding = "0";
             }
-            String minutesString2 = "";
-            if(minutes2 < 10){
-                minutesString2 = "0";
+            String secondsPadding2 = "";
+            if(secondsPart2 < 10){
+                secondsPadding2 = "0";
             }
 
             // For example, a prefix ending at 65,000 ms in a 600,000 ms recording shows "1:05 /
             // 10:00".
-            timeLabel.setText(secondsInt + ":"+ minutesString + minutes + " / " + secondsInt2 + ":" + minutesString2 + minutes2);
+            timeLabel.setText(minutes + ":"+ secondsPadding + secondsPart + " / " + minutes2 + ":" + secondsPadding2 + secondsPart2);
 
             mapPanel.clearPoints();
             mapPanel.setPoints(selectedPoints);
@@ -603,7 +599,7 @@ public class MainGUI {
 
         gbc.gridx = 1;
         gbc.gridy = 0;
-        Image scaledInstance2 = ImageUtil.loadImage("/trash2.png").getScaledInstance(20, 20, 0);
+        Image scaledInstance2 = ImageUtil.loadImage("/trash2.png").getScaledInstance(20, 20, Image.SCALE_DEFAULT);
         ImageIcon trashIcon = new ImageIcon(scaledInstance2);
 
         deleteButton.setIcon(trashIcon);
@@ -825,52 +821,52 @@ public class MainGUI {
         }
     }
     /**
-     * Same computation as the slider listener, but for an explicit prefix length temp and match
-     * index.
+     * Same computation as the slider listener, but for an explicit prefix length pointCount and
+     * match index.
      */
-    private static void showMatchPrefix(int temp, int matchSelection) {
+    private static void showMatchPrefix(int pointCount, int matchSelection) {
 
         Recording currentRecording = matches.get(matchSelection);
         List<TimestampedPoint> selectedPoints = new ArrayList<>();
-        // temp must not exceed the point count; the end-time lookup below needs at least one
-        // point.
-        for (int i = 0; i < temp; i++) {
+        // pointCount must not exceed the point count; the end-time lookup below needs at least
+        // one point.
+        for (int i = 0; i < pointCount; i++) {
             selectedPoints.add(currentRecording.getPoints().get(i));
         }
 
         //Find timestamp of selected position
         long seconds = 0;
-        long secondsInt = 0;
         long minutes = 0;
-        String minutesString = "";
+        long secondsPart = 0;
+        String secondsPadding = "";
 
         if(!selectedPoints.isEmpty()){
              seconds = selectedPoints.get(selectedPoints.size()-1).getTimestamp() / 1000;
-            secondsInt = TimeUnit.SECONDS.toMinutes(seconds) -
+            minutes = TimeUnit.SECONDS.toMinutes(seconds) -
                     (TimeUnit.SECONDS.toHours(seconds) * 60);
-            minutes = TimeUnit.SECONDS.toSeconds(seconds) -
+            secondsPart = TimeUnit.SECONDS.toSeconds(seconds) -
                     (TimeUnit.SECONDS.toMinutes(seconds) * 60);
         }
 
 
         long seconds2 = 0;
-        long secondsInt2 = 0;
         long minutes2 = 0;
+        long secondsPart2 = 0;
         
         seconds2 = currentRecording.getPoints().get(currentRecording.getPoints().size()-1).getTimestamp() / 1000;
-        secondsInt2 = TimeUnit.SECONDS.toMinutes(seconds2) -
+        minutes2 = TimeUnit.SECONDS.toMinutes(seconds2) -
                 (TimeUnit.SECONDS.toHours(seconds2) * 60);
-        minutes2 = TimeUnit.SECONDS.toSeconds(seconds2) -
+        secondsPart2 = TimeUnit.SECONDS.toSeconds(seconds2) -
                 (TimeUnit.SECONDS.toMinutes(seconds2) * 60);
-        if(minutes < 10){
-            minutesString = "0";
+        if(secondsPart < 10){
+            secondsPadding = "0";
         }
-        String minutesString2 = "";
-        if(minutes2 < 10){
-            minutesString2 = "0";
+        String secondsPadding2 = "";
+        if(secondsPart2 < 10){
+            secondsPadding2 = "0";
         }
 
-        timeLabel.setText(secondsInt + ":"+ minutesString + minutes + " / " + secondsInt2 + ":" + minutesString2 + minutes2);
+        timeLabel.setText(minutes + ":"+ secondsPadding + secondsPart + " / " + minutes2 + ":" + secondsPadding2 + secondsPart2);
 
         mapPanel.clearPoints();
         mapPanel.setPoints(selectedPoints);
@@ -1041,11 +1037,11 @@ public class MainGUI {
                 panel.setBackground(Color.BLACK);
             }
             // entries are added at the front, the trailing filler panel is skipped
-            int newlength = entries - 1 - 1 - selectedIndex;
+            int position = entries - 1 - 1 - selectedIndex;
             // With 3 matches plus the filler there are 4 components; match 0 was added first, so
             // it sits at 4 - 2 - 0 = 2. This holds only while match indices follow the order
             // entries were added.
-            Component panel = listPanel.getComponent(newlength);
+            Component panel = listPanel.getComponent(position);
             panel.setBackground(new Color(75, 75, 75));
         }
 
@@ -1212,8 +1208,8 @@ public class MainGUI {
                         Component panel = listPanel.getComponent(i);
                         panel.setBackground(Color.BLACK);
                     }
-                    int newlength = entries - 1 - 1 - selectedIndex;
-                    Component panel = listPanel.getComponent(newlength);
+                    int position = entries - 1 - 1 - selectedIndex;
+                    Component panel = listPanel.getComponent(position);
                     panel.setBackground(new Color(75, 75, 75));
 
 
@@ -1401,12 +1397,12 @@ public class MainGUI {
          * True only when b lies entirely inside a: the centre distance plus b's radius does not
          * exceed a's radius.
          */
-        private static boolean overlaps(MapRingDetector.CircleHit a, MapRingDetector.CircleHit b) {
+        private static boolean contains(MapRingDetector.CircleHit a, MapRingDetector.CircleHit b) {
             // Calculate distance between a and b
-            double dx = Math.sqrt((a.getPosition().x - b.getPosition().x)*(a.getPosition().x - b.getPosition().x) + (a.getPosition().y - b.getPosition().y)*(a.getPosition().y - b.getPosition().y));
+            double distance = Math.sqrt((a.getPosition().x - b.getPosition().x)*(a.getPosition().x - b.getPosition().x) + (a.getPosition().y - b.getPosition().y)*(a.getPosition().y - b.getPosition().y));
 
             // Check if b is completely contained within a
-            if (dx + b.getRadius() <= a.getRadius()) {
+            if (distance + b.getRadius() <= a.getRadius()) {
                 return true;
             }
 
@@ -1436,7 +1432,7 @@ public class MainGUI {
             for (int i = 1; i < zones.size(); i++) {
                 // Moves the larger zone toward the smaller one until it contains it. After one
                 // pass this is a no-op on later paints.
-                while (!overlaps(zones.get(i - 1), zones.get(i))) {
+                while (!contains(zones.get(i - 1), zones.get(i))) {
                     pushApart(zones.get(i - 1), zones.get(i));
                 }
             }
@@ -1638,7 +1634,7 @@ public class MainGUI {
 
             // Move each zone until it lies inside the previous, larger one
             for (int i = 1; i < zones.size(); i++) {
-                while (!overlaps(zones.get(i - 1), zones.get(i))) {
+                while (!contains(zones.get(i - 1), zones.get(i))) {
                     pushApart(zones.get(i - 1), zones.get(i));
                 }
             }
@@ -1800,7 +1796,6 @@ public class MainGUI {
             // The name has minute resolution, so two exports within the same minute write to the
             // same file.
             String fileName = dateFormatForFileName.format(new Date());
-            BufferedImage exportImage = img;
 
             // Define the directory where files will be exported
             File exportDirectory = new File("./Export");
@@ -1810,7 +1805,7 @@ public class MainGUI {
 
             // Write the image to file, creating the Export directory if it is missing
             exportDirectory.mkdirs();
-            ImageIO.write(exportImage, "png", exportFile);
+            ImageIO.write(img, "png", exportFile);
             // The path shown is absolute, so it reflects the current working directory.
             showTemporaryStatus("Saved export to: " +exportFile.getAbsolutePath());
         }
@@ -1927,7 +1922,7 @@ public class MainGUI {
                                     "<b>Integration</b><br><br>Both parties hereby agree that this EULA is the entire and exclusive statement and legal acknowledgement of the mutual understanding of the parties and supersedes and cancels any previous written and oral agreement and/or communication relating to the subject matter of this EULA.<br><br><b>Severability</b><br><br>No delay or failure to exercise, on the part of either party, any privilege, power or rights under this EULA shall operate as a waiver of any of the terms and provisions of this EULA. Accordingly, no single or partial exercise of any right under this Agreement shall preclude further exercise of any other right under this EULA. Suppose any of the outlined provisions of this EULA is deemed to be unenforceable or invalid in whole or in part by a court of competent jurisdiction. In that case, such provision shall be limited to the minimum extent necessary for this EULA to remain in full force and effect and enforceable. The remaining provisions of this Agreement shall not be rendered unenforceable or invalid. They shall continue to be enforceable and valid in isolation of the unenforceable and invalid provisions of this EULA.<br><br><b>Warranty and Disclaimer</b><br><br>Ralsarex, and author of this Software, expressly disclaim any warranty for the Ralsarex. The Licensed Product and all applicable documentation is provided as-is, without warranty of any kind, whether express or implied, including, without limitation, the implied warranties of merchantability, fitness for a particular purpose, or non-infringement. Accordingly, the Licensee accepts any risk arising out of the use or performance of the Software.<br><br><b>Limited Liability</b><br><br>The Licensee agrees that the Ralsarex shall not be liable to Licensee, or any other related person or entity claiming any loss of profits, income, savings, or any other consequential, incidental, special, punitive, direct or indirect damage, whether arising in contract, tort, warranty, or otherwise. Even if Ralsarex has been advised of the possibility of such damages. These limitations shall necessarily apply regardless of the primary purpose of any limited remedy. Under no circumstances shall Ralsarex aggregate liability to the Licensee, or any other person or entity claiming through the Licensee, exceed the actual monetary amount paid by the Licensee to Ralsarex for the Software.<br><br><b>Indemnification</b><br><br>You hereby agree to indemnify and hold Ralsarex harmless from and against all liabilities, damages, losses or expenses, including but not limited to reasonable attorney or other professional fees in any claim, demand, action or proceeding initiated by any third-party against Ralsarex, arising from any of your acts, including without limitation, violating this EULA or any other agreement or any applicable law.<br><br><b>Entire Agreement</b><br><br>This Agreement rightly constitutes the entire understanding between the Ralsarex and the Licensee and all parties involved. It supersedes all prior agreements of the parties, whether written or oral, express or implied, statement, condition, or a representation or warranty.<br><br><b>Governing Law and Jurisdiction</b><br><br>This EULA shall be deemed to be construed under the jurisdiction of the courts located in Australia, without regard to conflicts of laws as regards the provisions thereof. Any legal action relating to this EULA shall be brought exclusively in the courts of Australia, and all parties consent to the jurisdiction thereof. Furthermore, the prevailing party in any action to enforce this EULA shall be entitled to recover costs and expenses including, without limitation, legal fees. Accordingly, this EULA is made within the exclusive jurisdiction of the Australia, and its jurisdiction shall supersede any other jurisdiction of either party's election.</html>");
                             JScrollPane scrollPane;
                             (scrollPane = new JScrollPane(textPane)).setPreferredSize(new Dimension(800, 500));
-                            panel.add((Component) scrollPane, "North");
+                            panel.add(scrollPane, "North");
                             panel.add(checkbox, "South");
                             checkbox.addActionListener(new ActionListener() {
                                 @Override
@@ -1944,9 +1939,9 @@ public class MainGUI {
                                 }
                             });
 
-                            // -1 is JOptionPane.PLAIN_MESSAGE, so no icon is shown; the two custom
-                            // buttons replace the default options, with Ok as the initial choice.
-                            final int showOptionDialog = JOptionPane.showOptionDialog(null, (Object) panel, "End User License Agreement", JOptionPane.YES_NO_OPTION, -1, null, new Object[]{button, button2}, (Object) button);
+                            // A plain message shows no icon; the two custom buttons replace the
+                            // default options, with Ok as the initial choice.
+                            JOptionPane.showOptionDialog(null, panel, "End User License Agreement", JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE, null, new Object[]{button, button2}, button);
                         }
                     }
 
@@ -2006,9 +2001,6 @@ public class MainGUI {
             // Debug copy of the edges with the accepted lines drawn in green.
             Imgproc.cvtColor(edgeImage, lineImage, Imgproc.COLOR_GRAY2BGR);
 
-            // Instantiate MapRingDetector
-            MapRingDetector mapRingDetector = new MapRingDetector();
-
             // Store the detected points here
             List<LineSegment> detectedLines = new ArrayList<>();
 
@@ -2046,7 +2038,6 @@ public class MainGUI {
                 }
 
             }
-            MapRingDetector.toBufferedImage(lineImage);
 
 
 
