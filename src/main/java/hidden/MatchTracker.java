@@ -69,8 +69,6 @@ public final class MatchTracker {
 
 		for(int x = 0; x < imageIn.getWidth(); x++) {
 			for(int y = 0; y < imageIn.getHeight(); y++) {
-				int temp = grayscaleValue(imageIn.getRGB(x, y), GrayscaleMode.LIGHTNESS);
-
 				int currentPxRGB = imageIn.getRGB(x, y);
 				Color px = new Color(currentPxRGB);
 
@@ -298,7 +296,7 @@ public final class MatchTracker {
 		String source = MainGUI.urlField.getText();
 		Boolean waiting = true;
 		Boolean mapPicked = false;
-		Boolean sniperReady = false;
+		Boolean seenInShip = false;
 		Date start = null;
 		Boolean dead = false;
 		List<CircleHit> hit = new ArrayList<>();
@@ -891,15 +889,15 @@ public final class MatchTracker {
 					// 3 of its pixels have lightness of 180 or more. After a run of more than 8
 					// bright columns, the first non-bright column starts a steps-wide slice that
 					// is OCR'd as the kill number. Scanning then stops for this frame.
-					int maxCount = 0;
-					boolean tracker = true;
-					int blackCount = 0;
+					int readArmed = 0;
+					boolean scanning = true;
+					int brightColumns = 0;
 					int brightness = 180;
 					// The divisor is a double, so this is floating division truncated to int. A
 					// 1920 px wide frame gives 1920 / 61.8636 = 31.03, so 31 px.
 					int steps = Double.valueOf(current.getWidth() / 61.8636).intValue();
 					//Scan each column and see if it has 3 pixels >= 180 lightness
-					for(int x = 0; x != feed.getWidth() - steps && tracker; x++) {
+					for(int x = 0; x != feed.getWidth() - steps && scanning; x++) {
 						// The inner loop stops at 3 lit pixels, so litPixels never exceeds 3.
 						int litPixels = 0;
 
@@ -910,15 +908,15 @@ public final class MatchTracker {
 						}
 
 						if(litPixels == 3) {
-							blackCount++;
+							brightColumns++;
 						} else {
 							//after a bright run, the next columns hold the kill number
-							if(maxCount != 0) {
+							if(readArmed != 0) {
 								// x stays below width - steps, so the slice always fits inside the
 								// feed crop.
 								BufferedImage killArea = feed
 									.getSubimage(x, 0, steps, feed.getHeight());
-								tracker = false;
+								scanning = false;
 
 								MinimapCapture count = reader
 									.readNumberInRange(killArea, data.getKills().size(),
@@ -990,20 +988,18 @@ public final class MatchTracker {
 									}
 								}
 							}
-							blackCount = 0;
+							brightColumns = 0;
 						}
 
 						//bright for more than 8 columns
-						if(blackCount > 8) {
-							// maxCount only arms the read; blackCount resets on every non-bright
+						if(brightColumns > 8) {
+							// readArmed only arms the read; brightColumns resets on every non-bright
 							// column, so the run must be consecutive.
-							maxCount = 1;
+							readArmed = 1;
 						}
 					}
 
 				}
-
-				new Date();
 
 				BufferedImage mapCrop;
 				if(inGame && (mapCrop = ScreenRegionCropper.cropSquareLeftTop(current)) != null) {
@@ -1165,24 +1161,23 @@ public final class MatchTracker {
 							int newsize;
 							if(MapName.STORMPOINT.equals(map)) {
 								// The dead sizes are about 1.27 to 1.28 times the base size,
-								// truncated. For example 347.98 becomes 347 and 424.96000000000004
-								// becomes 424.
-								newsize = Double.valueOf(347.98).intValue();
+								// truncated: 274 × 1.27 = 347.98 gives 347.
+								newsize = 347;
 								target = ImageUtil.resize(screen, newsize, newsize);
 							} else if(MapName.STORMPOINT_19.equals(map)) {
-								newsize = Double.valueOf(347.98).intValue();
+								newsize = 347;
 								target = ImageUtil.resize(screen, newsize, newsize);
 							} else if(MapName.OLYMPUS.equals(map)) {
-								newsize = Double.valueOf(397.51).intValue();
+								newsize = 397;
 								target = ImageUtil.resize(screen, newsize, newsize);
 							} else if(MapName.WORLDSEDGE.equals(map)) {
-								newsize = Double.valueOf(400.05).intValue();
+								newsize = 400;
 								target = ImageUtil.resize(screen, newsize, newsize);
 							} else if(MapName.BROKENMOON.equals(map)) {
-								newsize = Double.valueOf(424.96000000000004).intValue();
+								newsize = 424;
 								target = ImageUtil.resize(screen, newsize, newsize);
 							} else if(MapName.KINGSCANYON.equals(map)) {
-								newsize = Double.valueOf(431.8).intValue();
+								newsize = 431;
 								target = ImageUtil.resize(screen, newsize, newsize);
 							}
 							System.out.println("Using Zoom based on player died");
@@ -1193,22 +1188,22 @@ public final class MatchTracker {
 						if(MapName.OLYMPUS.equals(map)) {
 							// Each round 5 size is the base size times 0.76, for example 313 ×
 							// 0.76 = 237.88, truncated to 237.
-							newsize = Double.valueOf(237.88).intValue();
+							newsize = 237;
 							target = ImageUtil.resize(screen, newsize, newsize);
 						} else if(MapName.STORMPOINT.equals(map)) {
-							newsize = Double.valueOf(208.24).intValue();
+							newsize = 208;
 							target = ImageUtil.resize(screen, newsize, newsize);
 						} else if(MapName.STORMPOINT_19.equals(map)) {
-							newsize = Double.valueOf(208.24).intValue();
+							newsize = 208;
 							target = ImageUtil.resize(screen, newsize, newsize);
 						} else if(MapName.WORLDSEDGE.equals(map)) {
-							newsize = Double.valueOf(239.4).intValue();
+							newsize = 239;
 							target = ImageUtil.resize(screen, newsize, newsize);
 						} else if(MapName.BROKENMOON.equals(map)) {
-							newsize = Double.valueOf(252.32).intValue();
+							newsize = 252;
 							target = ImageUtil.resize(screen, newsize, newsize);
 						} else if(MapName.KINGSCANYON.equals(map)) {
-							newsize = Double.valueOf(258.4).intValue();
+							newsize = 258;
 							target = ImageUtil.resize(screen, newsize, newsize);
 						}
 						result = TemplateMatcher.locateMap(target, template);
@@ -1217,22 +1212,22 @@ public final class MatchTracker {
 						if(MapName.OLYMPUS.equals(map)) {
 							// Each round 6 size is the base size times 0.38, for example 313 ×
 							// 0.38 = 118.94, truncated to 118.
-							newsize = Double.valueOf(118.94).intValue();
+							newsize = 118;
 							target = ImageUtil.resize(screen, newsize, newsize);
 						} else if(MapName.STORMPOINT.equals(map)) {
-							newsize = Double.valueOf(104.12).intValue();
+							newsize = 104;
 							target = ImageUtil.resize(screen, newsize, newsize);
 						} else if(MapName.STORMPOINT_19.equals(map)) {
-							newsize = Double.valueOf(104.12).intValue();
+							newsize = 104;
 							target = ImageUtil.resize(screen, newsize, newsize);
 						} else if(MapName.WORLDSEDGE.equals(map)) {
-							newsize = Double.valueOf(119.7).intValue();
+							newsize = 119;
 							target = ImageUtil.resize(screen, newsize, newsize);
 						} else if(MapName.BROKENMOON.equals(map)) {
-							newsize = Double.valueOf(126.16).intValue();
+							newsize = 126;
 							target = ImageUtil.resize(screen, newsize, newsize);
 						} else if(MapName.KINGSCANYON.equals(map)) {
-							newsize = Double.valueOf(129.2).intValue();
+							newsize = 129;
 							target = ImageUtil.resize(screen, newsize, newsize);
 						}
 						result = TemplateMatcher.locateMap(target, template);
@@ -1347,7 +1342,7 @@ public final class MatchTracker {
 							//while there are few points check if the player is in the ship
 							if(data.getTrail().size() < 3) {
 								// While the trail has fewer than 3 points, the status text is read
-								// for ship prompts. The first sighting only sets sniperReady, and
+								// for ship prompts. The first sighting only sets seenInShip, and
 								// a later sighting draws the ship line through the first two trail
 								// points.
 								String text = reader
@@ -1359,7 +1354,7 @@ public final class MatchTracker {
 									.lang3.StringUtils.containsIgnoreCase(text, "SUGGE") ||
 									org.apache.commons.lang3.StringUtils
 										.containsIgnoreCase(text, "LAUNCH")) {
-									if(sniperReady) {
+									if(seenInShip) {
 										System.out.println("Two Points in ship can draw");
 
 										LineSegment lineExtended = MainGUI.EulaDialog
@@ -1370,7 +1365,7 @@ public final class MatchTracker {
 									}
 
 									//player seen in the ship
-									sniperReady = true;
+									seenInShip = true;
 								}
 							}
 
@@ -1426,8 +1421,6 @@ public final class MatchTracker {
 
 								MainGUI.setTimeLabel(point.getTimestamp());
 								MainGUI.mapPanel.setKills(data.getKills());
-
-								new Date();
 
 								List<CircleHit> vision = detector
 									.detectRings(target, round, isFull);

@@ -281,31 +281,29 @@ public final class ScreenRegionCropper {
     }
 
     // Crops a 16:9 area after trimming the given left/right margins; null if it does not fit
-    private BufferedImage cropScaledSafe(BufferedImage frame, int width, int height, int left) {
-        // The first argument is the x origin, the second is trimmed from the right and the third
-        // is the y origin. A 1920-wide frame with 10 and 10 gives width 1900 and height floor(1900
-        // * 0.5625) = 1068.
-        int scaledDiff = frame.getWidth() - width - height;
-        int newWidth = scaledDiff;
-        int newHeight = Double.valueOf(scaledDiff * .5625).intValue();
+    private BufferedImage cropScaledSafe(BufferedImage frame, int left, int right, int top) {
+        // A 1920-wide frame with left and right 10 gives width 1900 and height floor(1900 *
+        // 0.5625) = 1068.
+        int newWidth = frame.getWidth() - left - right;
+        int newHeight = Double.valueOf(newWidth * .5625).intValue();
         // Negative sizes arise when the margins exceed the frame width. Returning null lets
         // callers skip the frame instead of catching an exception.
-        if (newWidth > frame.getWidth() || left + newHeight > frame.getHeight() || newWidth < 0 || newHeight < 0) {
+        if (newWidth > frame.getWidth() || top + newHeight > frame.getHeight() || newWidth < 0 || newHeight < 0) {
             return null;
         }
-        return frame.getSubimage(width, left, newWidth, newHeight);
+        return frame.getSubimage(left, top, newWidth, newHeight);
     }
 
     /**
-     * With an empty str, a frame whose size is in the listed set is cropped with no margins. Any
-     * other size loses 10 pixels at each side and 33 at the top. A non-empty str picks margins by
-     * browser, and every browser other than Firefox gets the second set.
+     * With an empty source, a frame whose size is in the listed set is cropped with no margins.
+     * Any other size loses 10 pixels at each side and 33 at the top. A non-empty source picks
+     * margins by browser, and every browser other than Firefox gets the second set.
      */
-    private BufferedImage cropWindowByBrowser(CaptureContext captureContext, String str, int i) {
+    private BufferedImage cropWindowByBrowser(CaptureContext captureContext, String source, int i) {
         int top;
         int right;
         int left;
-        if (str.isEmpty()) {
+        if (source.isEmpty()) {
             int width = captureContext.getImage().getWidth();
             int height = captureContext.getImage().getHeight();
             // Only exact width and height pairs match, so a capture one pixel off takes the margin
@@ -328,16 +326,15 @@ public final class ScreenRegionCropper {
             right = 347;
             top = 0;
         }
-        // Arguments go in as x origin, right trim and y origin, matching cropScaledSafe. The
-        // result is null when the trimmed area does not fit.
+        // The result is null when the trimmed area does not fit.
         return cropScaledSafe(captureContext.getImage(), left, right, top);
     }
 
     /**
      * Can return null under the same conditions as cropWindowByBrowser.
      */
-    public final BufferedImage cropWindowForGame(CaptureContext captureContext, String str) {
-        return cropWindowByBrowser(captureContext, str, 0);
+    public final BufferedImage cropWindowForGame(CaptureContext captureContext, String source) {
+        return cropWindowByBrowser(captureContext, source, 0);
     }
 
     /**
@@ -412,8 +409,7 @@ public final class ScreenRegionCropper {
             if (top + off >= windowImg.getHeight()) {
                 return null;
             }
-            int toCrop = off;
-            return windowImg.getSubimage(left, top, toCrop, toCrop);
+            return windowImg.getSubimage(left, top, off, off);
         } catch (RasterFormatException e) {
             System.out.println(windowImg.getWidth() + " | " + windowImg.getHeight());
             System.out.println(left + " | " + top + " | " + off + " | " + off);
