@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -133,20 +132,20 @@ public final class MapRingDetector {
                                                         Mat canvas,
                                                         List<CircleHit> circles,
                                                         List<CircleHit> pastEstimates) {
-        Iterator iterator = circles.iterator();
+        Iterator<CircleHit> iterator = circles.iterator();
 
         while(iterator.hasNext()) {
-            CircleHit circle = (CircleHit)iterator.next();
+            CircleHit circle = iterator.next();
             // Half the canvas width, so a hit at the canvas centre maps onto (x, y). Example: x =
             // 1000, canvas width 400, hit x 700 with margin 650 gives 1000 - 200 + 50 = 850.
-            double radius = canvas.width() / 2.0D;
-            double xd = x - radius + (circle.position.x - (double)circle.margin);
-            double yd = y - radius + (circle.position.y - (double)circle.margin);
+            double halfWidth = canvas.width() / 2.0D;
+            double xd = x - halfWidth + (circle.position.x - circle.margin);
+            double yd = y - halfWidth + (circle.position.y - circle.margin);
             // Only estimates inside the 2048 by 2048 frame are kept. They are appended to
             // pastEstimates, which is then sorted by descending score and returned, so the
             // caller's list changes in place.
-            if (xd >= (double)0 && yd >= (double)0 && xd < (double)1024 * 2 && yd < (double)1024 * 2) {
-                pastEstimates.add(new CircleHit(new Point(xd, yd), circle.radius, circle.score, circle.margin, circle.type, circle.flag));
+            if (xd >= 0 && yd >= 0 && xd < 2048 && yd < 2048) {
+                pastEstimates.add(new CircleHit(new Point(xd, yd), circle.radius, circle.score, circle.margin, circle.type, circle.finalEstimate));
             }
         }
 
@@ -159,19 +158,20 @@ public final class MapRingDetector {
         double sumY = 0.0D;
 
         CircleHit circle;
-        for(Iterator iterator = circles.iterator(); iterator.hasNext(); sumY += circle.position.y) {
-            circle = (CircleHit)iterator.next();
+        for(Iterator<CircleHit> iterator = circles.iterator(); iterator.hasNext(); sumY += circle.position.y) {
+            circle = iterator.next();
             sumX += circle.position.x;
         }
 
         // An empty list gives NaN coordinates. pruneOutliers only calls this with more than two
         // hits.
-        return new Point(sumX / (double)circles.size(), sumY / (double)circles.size());
+        return new Point(sumX / circles.size(), sumY / circles.size());
     }
 
-    // Repeatedly drops the point farthest from the centroid while it lies further away than D.
-    private static List<CircleHit> pruneOutliers(List<CircleHit> circles, double D) {
-        List<CircleHit> pruned = new ArrayList(circles);
+    // Repeatedly drops the point farthest from the centroid while it lies further away than
+    // maxDistance.
+    private static List<CircleHit> pruneOutliers(List<CircleHit> circles, double maxDistance) {
+        List<CircleHit> pruned = new ArrayList<>(circles);
 
         boolean loop = false;
         // This never prunes below two points, and a list of two or fewer comes back as an
@@ -184,14 +184,14 @@ public final class MapRingDetector {
             Point centroid = centroid(pruned);
 
             for(int i = 0; i < pruned.size(); ++i) {
-                double dist = distance(((CircleHit)pruned.get(i)).position, centroid);
+                double dist = distance(pruned.get(i).position, centroid);
                 if (dist > max) {
                     max = dist;
                     index = i;
                 }
             }
 
-            if (max > D) {
+            if (max > maxDistance) {
                 pruned.remove(index);
                 loop = false;
             }
@@ -205,36 +205,36 @@ public final class MapRingDetector {
     }
 
     public final CircleHit locateCenter(List<CircleHit> circles, int type, int radius) {
-        List<CircleHit> result = (List)circles.stream().filter(hit -> hit.type == type).collect(Collectors.toList());
-        List<CircleHit> completeResult = (List)result.stream().filter(hit -> hit.complete).collect(Collectors.toList());
-        List finalresult;
+        List<CircleHit> result = circles.stream().filter(hit -> hit.type == type).collect(Collectors.toList());
+        List<CircleHit> completeResult = result.stream().filter(hit -> hit.complete).collect(Collectors.toList());
+        List<CircleHit> finalresult;
         // Complete hits are used whenever any exist, because pruning never empties a non-empty
         // list. All hits of the type are averaged only when none is complete. The outlier limit is
         // a quarter of the radius, e.g. 151.5 for radius 606.
-        if (!completeResult.isEmpty() && (finalresult = pruneOutliers(completeResult, (double)radius / 4.0D)).size() > 0) {
+        if (!completeResult.isEmpty() && (finalresult = pruneOutliers(completeResult, radius / 4.0D)).size() > 0) {
             double sumX = 0.0D;
             double sumY = 0.0D;
 
             CircleHit circle;
-            for(Iterator iterator = ((List)finalresult).iterator(); iterator.hasNext(); sumY += circle.position.y) {
-                circle = (CircleHit)iterator.next();
+            for(Iterator<CircleHit> iterator = finalresult.iterator(); iterator.hasNext(); sumY += circle.position.y) {
+                circle = iterator.next();
                 sumX += circle.position.x;
             }
 
-            // The averaged hit gets a fixed score of 1.0, margin 1 and flag false, whatever the
-            // inputs carried.
-            return new CircleHit(new Point(sumX / (double)((List)finalresult).size(), sumY / (double)((List)finalresult).size()), radius, 1.0D, 1, type, false);
-        } else if ((finalresult = pruneOutliers(result, (double)radius / 4.0D)).size() > 0) {
+            // The averaged hit gets a fixed score of 1.0, margin 1 and finalEstimate false,
+            // whatever the inputs carried.
+            return new CircleHit(new Point(sumX / finalresult.size(), sumY / finalresult.size()), radius, 1.0D, 1, type, false);
+        } else if ((finalresult = pruneOutliers(result, radius / 4.0D)).size() > 0) {
             double sumX = 0.0D;
             double sumY = 0.0D;
 
             CircleHit circle;
-            for(Iterator iterator = ((List)finalresult).iterator(); iterator.hasNext(); sumY += circle.position.y) {
-                circle = (CircleHit)iterator.next();
+            for(Iterator<CircleHit> iterator = finalresult.iterator(); iterator.hasNext(); sumY += circle.position.y) {
+                circle = iterator.next();
                 sumX += circle.position.x;
             }
 
-            return new CircleHit(new Point(sumX / (double)((List)finalresult).size(), sumY / (double)((List)finalresult).size()), radius, 1.0D, 1, type, false);
+            return new CircleHit(new Point(sumX / finalresult.size(), sumY / finalresult.size()), radius, 1.0D, 1, type, false);
         } else {
             // Null when no hit of the requested type exists.
             return null;
@@ -242,22 +242,22 @@ public final class MapRingDetector {
     }
 
     private CircleHit estimateFromPairs(List<CircleHit> circles, int type, int radius) {
-        List<CircleHit> chords = (List)((List)circles.stream().filter(hit -> hit.type == type).filter(hit -> hit.flag).collect(Collectors.toList())).stream().collect(Collectors.toList());
+        List<CircleHit> chords = circles.stream().filter(hit -> hit.type == type).filter(hit -> hit.finalEstimate).collect(Collectors.toList());
         chords.sort((h1, h2) -> Double.compare(h2.position.x + h2.position.y, h1.position.x + h1.position.y));
         // Sorting descending and then reversing leaves the chords ascending by x + y, so list
         // neighbours lie near each other along the diagonal.
         Collections.reverse(chords);
-        List estimatedLocations = new ArrayList();
+        List<CircleHit> estimatedLocations = new ArrayList<>();
         CircleHit previousChord = null;
         // At least two flagged chords of the type are needed to form a pair.
         if (chords.size() <= 1) {
             return null;
         } else {
             CircleHit chord;
-            for(Iterator iterator = chords.iterator(); iterator.hasNext(); previousChord = chord) {
-                chord = (CircleHit)iterator.next();
+            for(Iterator<CircleHit> iterator = chords.iterator(); iterator.hasNext(); previousChord = chord) {
+                chord = iterator.next();
                 // Only consecutive chords closer than a third of the radius are paired.
-                if (previousChord != null && distance(chord.position, previousChord.position) < (double)radius / 3.0D) {
+                if (previousChord != null && distance(chord.position, previousChord.position) < radius / 3.0D) {
                     // Extrapolate from two neighbouring chords to where the radius would reach the target radius
                     double xratio = chord.position.x / previousChord.position.x;
                     double yratio = chord.position.y / previousChord.position.y;
@@ -265,32 +265,32 @@ public final class MapRingDetector {
                     // When both chords have the same radius this yields an infinite or NaN ratio.
                     // Such estimates fail the bounds test below, because NaN comparisons are false
                     // and an infinite coordinate cannot stay under 2048.
-                    double ratio = ((double)radius - (double)chord.radius) / chordDiff;
+                    double ratio = (radius - chord.radius) / chordDiff;
                     double xl = chord.position.x + xratio * ratio;
                     double yl = chord.position.y + yratio * ratio;
                     // The whole circle must fit inside the 2048 by 2048 frame, not just its
                     // centre.
-                    if (xl - (double)radius >= (double)0 && yl - (double)radius >= (double)0 && xl + (double)radius < (double)1024 * 2 && yl + (double)radius < (double)1024 * 2) {
-                        CircleHit hit = new CircleHit(new Point(xl, yl), radius, chord.score, chord.margin, type, chord.flag);
+                    if (xl - radius >= 0 && yl - radius >= 0 && xl + radius < 2048 && yl + radius < 2048) {
+                        CircleHit hit = new CircleHit(new Point(xl, yl), radius, chord.score, chord.margin, type, chord.finalEstimate);
                         estimatedLocations.add(hit);
                     }
                 }
             }
 
-            List finalresult;
+            List<CircleHit> finalresult;
             // Estimates further than a third of the radius from their centroid are discarded
             // before averaging.
-            if ((finalresult = pruneOutliers(estimatedLocations, (double)radius / (double)3)).size() > 0) {
+            if ((finalresult = pruneOutliers(estimatedLocations, radius / 3.0D)).size() > 0) {
                 double sumX = 0.0D;
                 double sumY = 0.0D;
 
                 CircleHit circle;
-                for(Iterator iterator = ((List)finalresult).iterator(); iterator.hasNext(); sumY += circle.position.y) {
-                    circle = (CircleHit)iterator.next();
+                for(Iterator<CircleHit> iterator = finalresult.iterator(); iterator.hasNext(); sumY += circle.position.y) {
+                    circle = iterator.next();
                     sumX += circle.position.x;
                 }
 
-                return new CircleHit(new Point(sumX / (double)((List)finalresult).size(), sumY / (double)((List)finalresult).size()), radius, 1.0D, 1, type, true);
+                return new CircleHit(new Point(sumX / finalresult.size(), sumY / finalresult.size()), radius, 1.0D, 1, type, true);
             } else {
                 return null;
             }
@@ -299,81 +299,64 @@ public final class MapRingDetector {
 
     public final List<CircleHit> detectRings(@Nonnull Mat canvas, int index, boolean main) {
 
-        List ringPoints = new ArrayList();
-        List radius;
+        List<CircleHit> ringPoints = new ArrayList<>();
         // In main mode only the ring for index is searched, and its hits are flagged as final
         // estimates. Otherwise the previous ring and the current one are both searched, unflagged.
         // Index 1 searches the outer ring either way, and an index outside 1..6 gives an empty
         // list.
         if (main) {
             if (index == 1) {
-                radius = ringPoints;
                 // Search bands narrow with the ring, from plus or minus 45 pixels for the outer
                 // ring down to 5 for the tiny ring.
-                radius.addAll(this.detectRingsAt(canvas, this.getOuterRadius() - 45, this.getOuterRadius() + 45, 1, true));
+                ringPoints.addAll(this.detectRingsAt(canvas, this.getOuterRadius() - 45, this.getOuterRadius() + 45, 1, true));
             } else if (index == 2) {
-                radius = ringPoints;
-                radius.addAll(this.detectRingsAt(canvas, this.getMiddleRadius() - 20, this.getMiddleRadius() + 20, index, true));
+                ringPoints.addAll(this.detectRingsAt(canvas, this.getMiddleRadius() - 20, this.getMiddleRadius() + 20, index, true));
             } else if (index == 3) {
-                radius = ringPoints;
-                radius.addAll(this.detectRingsAt(canvas, this.getInnerRadius() - 15, this.getInnerRadius() + 15, index, true));
+                ringPoints.addAll(this.detectRingsAt(canvas, this.getInnerRadius() - 15, this.getInnerRadius() + 15, index, true));
             } else if (index == 4) {
-                radius = ringPoints;
-                radius.addAll(this.detectRingsAt(canvas, this.getSmallRadius() - 10, this.getSmallRadius() + 10, index, true));
+                ringPoints.addAll(this.detectRingsAt(canvas, this.getSmallRadius() - 10, this.getSmallRadius() + 10, index, true));
             } else if (index == 5) {
-                radius = ringPoints;
-                radius.addAll(this.detectRingsAt(canvas, this.getTinyRadius() - 5, this.getTinyRadius() + 5, index, true));
+                ringPoints.addAll(this.detectRingsAt(canvas, this.getTinyRadius() - 5, this.getTinyRadius() + 5, index, true));
             }  else if (index == 6) {
-                radius = ringPoints;
                 // Main mode has no ring to search at index 6.
-                return new ArrayList();
+                return new ArrayList<>();
             }
         } else if (index == 1) {
-                radius = ringPoints;
-                radius.addAll(this.detectRingsAt(canvas, this.getOuterRadius() - 45, this.getOuterRadius() + 45, 1, true));
+                ringPoints.addAll(this.detectRingsAt(canvas, this.getOuterRadius() - 45, this.getOuterRadius() + 45, 1, true));
 
         } else if (index == 2) {
-            radius = ringPoints;
-            radius.addAll(this.detectRingsAt(canvas, this.getOuterRadius() - 45, this.getOuterRadius() + 45, 1, false));
-            radius = ringPoints;
-            radius.addAll(this.detectRingsAt(canvas, this.getMiddleRadius() - 20, this.getMiddleRadius() + 20, 2, false));
+            ringPoints.addAll(this.detectRingsAt(canvas, this.getOuterRadius() - 45, this.getOuterRadius() + 45, 1, false));
+            ringPoints.addAll(this.detectRingsAt(canvas, this.getMiddleRadius() - 20, this.getMiddleRadius() + 20, 2, false));
         } else if (index == 3) {
-            radius = ringPoints;
-            radius.addAll(this.detectRingsAt(canvas, this.getMiddleRadius() - 20, this.getMiddleRadius() + 20, 2, false));
-            radius = ringPoints;
-            radius.addAll(this.detectRingsAt(canvas, this.getInnerRadius() - 15, this.getInnerRadius() + 15, 3, false));
+            ringPoints.addAll(this.detectRingsAt(canvas, this.getMiddleRadius() - 20, this.getMiddleRadius() + 20, 2, false));
+            ringPoints.addAll(this.detectRingsAt(canvas, this.getInnerRadius() - 15, this.getInnerRadius() + 15, 3, false));
         } else if (index == 4) {
-            radius = ringPoints;
-            radius.addAll(this.detectRingsAt(canvas, this.getInnerRadius() - 15, this.getInnerRadius() + 15, 3, false));
-            radius = ringPoints;
-            radius.addAll(this.detectRingsAt(canvas, this.getSmallRadius() - 10, this.getSmallRadius() + 10, 4, false));
+            ringPoints.addAll(this.detectRingsAt(canvas, this.getInnerRadius() - 15, this.getInnerRadius() + 15, 3, false));
+            ringPoints.addAll(this.detectRingsAt(canvas, this.getSmallRadius() - 10, this.getSmallRadius() + 10, 4, false));
         } else if (index == 5) {
-            radius = ringPoints;
-            radius.addAll(this.detectRingsAt(canvas, this.getSmallRadius() - 10, this.getSmallRadius() + 10, 4, false));
-            radius = ringPoints;
-            radius.addAll(this.detectRingsAt(canvas, this.getTinyRadius() - 5, this.getTinyRadius() + 5, 5, false));
+            ringPoints.addAll(this.detectRingsAt(canvas, this.getSmallRadius() - 10, this.getSmallRadius() + 10, 4, false));
+            ringPoints.addAll(this.detectRingsAt(canvas, this.getTinyRadius() - 5, this.getTinyRadius() + 5, 5, false));
         } else if (index == 6) {
-            radius = ringPoints;
-            radius.addAll(this.detectRingsAt(canvas, this.getTinyRadius() - 5, this.getTinyRadius() + 5, 5, false));
+            ringPoints.addAll(this.detectRingsAt(canvas, this.getTinyRadius() - 5, this.getTinyRadius() + 5, 5, false));
         }
 
         return ringPoints;
     }
 
-    private List<CircleHit> detectRingsAt(Mat canvas, int minRadius, int maxRadius, int type, boolean getfinalestimate) {
+    private List<CircleHit> detectRingsAt(Mat canvas, int minRadius, int maxRadius, int type, boolean finalEstimate) {
         // The canvas and the radius band are both halved before detection, and houghRings doubles
         // its results back. For the outer ring on WORLDSEDGE the band 561..651 becomes 280..325.
         Mat filteredcanvas = ImageUtil.resize(canvas, canvas.width() / 2, canvas.height() / 2);
-        List circles = new ArrayList();
+        List<CircleHit> circles = new ArrayList<>();
         if (type != 1 && type != 2) {
-            circles.addAll(houghRings(filteredcanvas, minRadius / 2, maxRadius / 2, type, getfinalestimate, 40, 40, 15, 10, 165.0D));
+            circles.addAll(houghRings(filteredcanvas, minRadius / 2, maxRadius / 2, type, finalEstimate, 40, 40, 15, 10, 165.0D));
         } else {
-            circles.addAll(houghRings(filteredcanvas, minRadius / 2, maxRadius / 2, type, getfinalestimate, 40, 40, 15, 10, 1000.0D));
+            circles.addAll(houghRings(filteredcanvas, minRadius / 2, maxRadius / 2, type, finalEstimate, 40, 40, 15, 10, 1000.0D));
         }
         return circles;
     }
 
-    private static List<CircleHit> houghRings(Mat canvas, int minRadius, int maxRadius, int type, boolean getfinalestimate,int t1, int t2, int blur, int param2, double minScore) {
+    private static List<CircleHit> houghRings(Mat canvas, int minRadius, int maxRadius, int type, boolean finalEstimate,int t1, int t2, int blur, int param2, double minScore) {
         Mat modifiedcanvas = canvas.clone();
         int newWidth = modifiedcanvas.cols() + 2 * maxRadius;
         int newHeight = modifiedcanvas.rows() + 2 * maxRadius;
@@ -386,37 +369,28 @@ public final class MapRingDetector {
         Mat roi = new Mat(largeimage, new Rect(xOffset, yOffset, modifiedcanvas.cols(), modifiedcanvas.rows()));
         modifiedcanvas.copyTo(roi);
         Mat grayscale = new Mat();
-        Imgproc.cvtColor(largeimage, grayscale, 6);
+        Imgproc.cvtColor(largeimage, grayscale, Imgproc.COLOR_BGR2GRAY);
         Mat circles = new Mat();
         double minDistanceBetwenCircleCenters = 2;
-        // Method 3 is HOUGH_GRADIENT. The upper radius bound is 1.5 times maxRadius, so circles
-        // larger than the search band come back here and are only dropped by the radius filter at
-        // the end.
-        Imgproc.HoughCircles(grayscale, circles, 3, 1.0, minDistanceBetwenCircleCenters, 15.0D, 10.0D, minRadius, (int)(1.5D * (double)maxRadius));
+        // The upper radius bound is 1.5 times maxRadius, so circles larger than the search band
+        // come back here and are only dropped by the radius filter at the end.
+        Imgproc.HoughCircles(grayscale, circles, Imgproc.HOUGH_GRADIENT, 1.0, minDistanceBetwenCircleCenters, 15.0D, 10.0D, minRadius, (int)(1.5D * maxRadius));
 
         Mat edges = new Mat();
         Mat edgescanvas = canvas.clone();
         Mat gray = new Mat();
-        Imgproc.cvtColor(edgescanvas, gray, 6);
+        Imgproc.cvtColor(edgescanvas, gray, Imgproc.COLOR_BGR2GRAY);
         double lowerthreshold = 40.0D;
         double higherthreshold = 40.0D;
         Imgproc.Canny(gray, edges, lowerthreshold, higherthreshold);
         // A 4 by 4 rectangle widens edges so that samples truncated to whole pixels still land on
         // the ring.
-        Imgproc.dilate(edges, edges, Imgproc.getStructuringElement(0, new Size((double)4, (double)4)));
+        Imgproc.dilate(edges, edges, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(4, 4)));
         Mat newEdges = new Mat(newHeight, newWidth, edges.type(), new Scalar(0.0D, 0.0D, 0.0D));
         // The edge map is built from the unpadded canvas and copied in at the same offset, so it
         // lines up pixel for pixel with the padded image the circles were found in.
         Mat newroi = new Mat(newEdges, new Rect(xOffset, yOffset, modifiedcanvas.cols(), modifiedcanvas.rows()));
         edges.copyTo(newroi);
-        BufferedImage originalImage = toBufferedImage(canvas);
-        BufferedImage linedImage = toBufferedImage(largeimage);
-        BufferedImage circleImage = toBufferedImage(grayscale);
-        BufferedImage edcanvas = toBufferedImage(edgescanvas);
-        BufferedImage bwedimage2 = toBufferedImage(gray);
-        BufferedImage edgesImage = toBufferedImage(edges);
-        BufferedImage largeedimage = toBufferedImage(newEdges);
-
         List<CircleHit> apexRings = new ArrayList<>();
 
         for(int i = 0; i < circles.cols(); ++i) {
@@ -428,7 +402,7 @@ public final class MapRingDetector {
             Point centerPt = new Point(Math.round(centerX), Math.round(centerY));
             double count = 0;
             double miscount = 0;
-            boolean alternative = false;
+            boolean complete = false;
             double dA = 0.5D;
 
             for(double a = 0.0D; a < 360.0D; a += dA) {
@@ -453,24 +427,24 @@ public final class MapRingDetector {
             // but no misses is marked complete and scored by its raw hit count. A circle with no
             // hits keeps score 0.
             if (count > 0.0D && miscount > 0.0D) {
-                score = count / (double)miscount;
+                score = count / miscount;
 
             } else if (count > 0.0D) {
                 score = count;
-                alternative = true;
+                complete = true;
             }
 
 
             // Position and radius are doubled to undo the half-size canvas made in detectRingsAt.
             // The position stays in the padded frame until translateWithinBounds subtracts the
             // margin.
-            CircleHit scaled = new CircleHit(new Point(centerPt.x * 2.0D, centerPt.y * 2.0D), ((Double)r).intValue() << 1, score, maxRadius << 1, type, getfinalestimate);
-            scaled.complete = alternative;
+            CircleHit scaled = new CircleHit(new Point(centerPt.x * 2.0D, centerPt.y * 2.0D), (int) r << 1, score, maxRadius << 1, type, finalEstimate);
+            scaled.complete = complete;
             apexRings.add(scaled);
         }
 
 
-        apexRings.sort((Comparator<CircleHit>)(h1, h2) -> {
+        apexRings.sort((h1, h2) -> {
             return Double.compare(h2.score, h1.score);
         });
 
@@ -480,11 +454,11 @@ public final class MapRingDetector {
         // survives, which relies on the descending sort above.
         if (minScore == 1000.0D) {
             //Mixed-values for Outer and middle ring detection
-            filteredcircles = (List)((List)apexRings.stream().filter(hit -> hit.complete).filter((hit -> hit.radius >= minRadius << 1))
-                    .filter(hit -> hit.radius <= maxRadius << 1).collect(Collectors.toList()));
+            filteredcircles = apexRings.stream().filter(hit -> hit.complete).filter((hit -> hit.radius >= minRadius << 1))
+                    .filter(hit -> hit.radius <= maxRadius << 1).collect(Collectors.toList());
         } else {
-            filteredcircles = (List)((List)apexRings.stream().filter(hit -> hit.score >= minScore).filter((hit -> hit.radius >= minRadius << 1))
-                    .filter(hit -> hit.radius <= maxRadius << 1).limit(1L).collect(Collectors.toList()));
+            filteredcircles = apexRings.stream().filter(hit -> hit.score >= minScore).filter((hit -> hit.radius >= minRadius << 1))
+                    .filter(hit -> hit.radius <= maxRadius << 1).limit(1L).collect(Collectors.toList());
         }
 
         return filteredcircles;
@@ -492,72 +466,57 @@ public final class MapRingDetector {
 
     public final List<CircleHit> detectDiscs(@Nonnull Mat canvas, int index, boolean main) {
 
-        List discPoints = new ArrayList();
-        List radius;
+        List<CircleHit> discPoints = new ArrayList<>();
         // Follows the pattern of detectRings with a fixed band of plus or minus 20, but only for
         // indices 1 to 3. Any other index gives an empty list.
         if (main) {
             if (index == 1) {
-                radius = discPoints;
-                radius.addAll(this.houghDiscs(canvas, this.getOuterRadius() - 20, this.getOuterRadius() + 20, 1, true));
+                discPoints.addAll(this.houghDiscs(canvas, this.getOuterRadius() - 20, this.getOuterRadius() + 20, 1, true));
             } else if (index == 2) {
-                radius = discPoints;
-                radius.addAll(this.houghDiscs(canvas, this.getMiddleRadius() - 20, this.getMiddleRadius() + 20, index, true));
+                discPoints.addAll(this.houghDiscs(canvas, this.getMiddleRadius() - 20, this.getMiddleRadius() + 20, index, true));
             } else if (index == 3) {
-                radius = discPoints;
-                radius.addAll(this.houghDiscs(canvas, this.getInnerRadius() - 20, this.getInnerRadius() + 20, index, true));
+                discPoints.addAll(this.houghDiscs(canvas, this.getInnerRadius() - 20, this.getInnerRadius() + 20, index, true));
             }
         } else if (index == 1) {
-            radius = discPoints;
-            radius.addAll(this.houghDiscs(canvas, this.getOuterRadius() - 20, this.getOuterRadius() + 20, 1, false));
+            discPoints.addAll(this.houghDiscs(canvas, this.getOuterRadius() - 20, this.getOuterRadius() + 20, 1, false));
         } else if (index == 2) {
-            radius = discPoints;
-            radius.addAll(this.houghDiscs(canvas, this.getOuterRadius() - 20, this.getOuterRadius() + 20, 1, false));
-            radius = discPoints;
-            radius.addAll(this.houghDiscs(canvas, this.getMiddleRadius() - 20, this.getMiddleRadius() + 20, 2, false));
+            discPoints.addAll(this.houghDiscs(canvas, this.getOuterRadius() - 20, this.getOuterRadius() + 20, 1, false));
+            discPoints.addAll(this.houghDiscs(canvas, this.getMiddleRadius() - 20, this.getMiddleRadius() + 20, 2, false));
         } else if (index == 3) {
-            radius = discPoints;
-            radius.addAll(this.houghDiscs(canvas, this.getMiddleRadius() - 20, this.getMiddleRadius() + 20, 2, false));
-            radius = discPoints;
-            radius.addAll(this.houghDiscs(canvas, this.getInnerRadius() - 20, this.getInnerRadius() + 20, 3, false));
+            discPoints.addAll(this.houghDiscs(canvas, this.getMiddleRadius() - 20, this.getMiddleRadius() + 20, 2, false));
+            discPoints.addAll(this.houghDiscs(canvas, this.getInnerRadius() - 20, this.getInnerRadius() + 20, 3, false));
         }
 
         return discPoints;
     }
 
-    private static List<CircleHit> houghDiscs(Mat canvas, int minRadius, int maxRadius, int type, boolean getfinalestimate) {
+    private static List<CircleHit> houghDiscs(Mat canvas, int minRadius, int maxRadius, int type, boolean finalEstimate) {
         // The canvas is not resized here, yet the radius bounds are halved and the results are
         // doubled. Hits are therefore reported at twice the scale of canvas.
-        int minDistanceBetweenCircleCenters = minRadius / 2;
+        int minRadiusForCircle = minRadius / 2;
         int maxRadiusForCircle = maxRadius / 2;
         Mat grayscale = new Mat();
-        Imgproc.cvtColor(canvas, grayscale, 6);
+        Imgproc.cvtColor(canvas, grayscale, Imgproc.COLOR_BGR2GRAY);
         Mat circles = new Mat();
         double dp = 1;
         // HoughCircles will not return two centres closer than 1024 pixels.
         double minDistance = 1024.0D;
         double threshold = 120.0D;
         double textureAmount = 20.0D;
-        Imgproc.HoughCircles(grayscale, circles, 3, dp, minDistance, threshold, textureAmount, minDistanceBetweenCircleCenters, maxRadiusForCircle);
+        Imgproc.HoughCircles(grayscale, circles, Imgproc.HOUGH_GRADIENT, dp, minDistance, threshold, textureAmount, minRadiusForCircle, maxRadiusForCircle);
 
         Mat edges = new Mat();
         Mat edgescanvas = canvas.clone();
         Mat gray = new Mat();
-        Imgproc.cvtColor(edgescanvas, gray, 6);
+        Imgproc.cvtColor(edgescanvas, gray, Imgproc.COLOR_BGR2GRAY);
         double lowerthreshold = 40;
         double higherthreshold = 40;
         Imgproc.Canny(gray, edges, lowerthreshold, higherthreshold);
         // An 8 by 8 rectangle widens edges so that samples truncated to whole pixels still land on
         // the outline.
-        Imgproc.dilate(edges, edges, Imgproc.getStructuringElement(0, new Size((double)8, (double)8)));
+        Imgproc.dilate(edges, edges, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(8, 8)));
 
-        BufferedImage originalImage = toBufferedImage(canvas);
-        BufferedImage circleImage = toBufferedImage(grayscale);
-        BufferedImage edcanvas = toBufferedImage(edgescanvas);
-        BufferedImage bwedimage2 = toBufferedImage(gray);
-        BufferedImage bwedimage3 = toBufferedImage(edges);
-
-        List apexDiscs = new ArrayList();
+        List<CircleHit> apexDiscs = new ArrayList<>();
 
         for(int i = 0; i < circles.cols(); ++i) {
             double[] center = circles.get(0, i);
@@ -581,7 +540,7 @@ public final class MapRingDetector {
             // A disc is kept when more than 600 of its 720 samples, about 83 percent, lie on an
             // edge. Its score is that raw count, and it is always marked complete.
             if (count > 600.0D) {
-                CircleHit scaled = new CircleHit(new Point(centerPt.x * 2.0D, centerPt.y * 2.0D), ((Double)r).intValue() << 1, count, 1, type, getfinalestimate);
+                CircleHit scaled = new CircleHit(new Point(centerPt.x * 2.0D, centerPt.y * 2.0D), (int) r << 1, count, 1, type, finalEstimate);
                 scaled.complete = true;
                 apexDiscs.add(scaled);
             }
@@ -644,19 +603,19 @@ public final class MapRingDetector {
         int margin;
         double score;
         int type;
-        boolean flag;
+        boolean finalEstimate;
         boolean complete;
 
         /**
-         * flag records getfinalestimate. complete starts false and is set only by the Hough scans.
+         * complete starts false and is set only by the Hough scans.
          */
-        public CircleHit(Point position, int radius, double score, int margin, int type, boolean getfinalestimate) {
+        public CircleHit(Point position, int radius, double score, int margin, int type, boolean finalEstimate) {
             this.position = position;
             this.radius = radius;
             this.score = score;
             this.margin = margin;
             this.type = type;
-            this.flag = getfinalestimate;
+            this.finalEstimate = finalEstimate;
             this.complete = false;
         }
 
@@ -700,12 +659,12 @@ public final class MapRingDetector {
             this.type = type;
         }
 
-        private boolean isFlag() {
-            return this.flag;
+        private boolean isFinalEstimate() {
+            return this.finalEstimate;
         }
 
-        private void setFlag(boolean flag) {
-            this.flag = flag;
+        private void setFinalEstimate(boolean finalEstimate) {
+            this.finalEstimate = finalEstimate;
         }
 
         private boolean isComplete() {
@@ -736,18 +695,17 @@ public final class MapRingDetector {
 
         private static LineSegment findDropshipLine(Mat canvas) {
             Mat gray = new Mat();
-            Imgproc.cvtColor(canvas, gray, 6);
+            Imgproc.cvtColor(canvas, gray, Imgproc.COLOR_BGR2GRAY);
             Imgproc.GaussianBlur(gray, gray, new Size(5.0D, 5.0D), 0.0D);
             Mat edges = new Mat();
             Imgproc.Canny(gray, edges, 35.0D, 105.0D);
-            Imgproc.dilate(edges, edges, Imgproc.getStructuringElement(0, new Size(2.0D, 2.0D)));
+            Imgproc.dilate(edges, edges, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2.0D, 2.0D)));
             Mat lines = new Mat();
             // The angle step is one degree in radians. Segments need 50 votes and a length of at
             // least 50 pixels, and gaps of up to 50 pixels are bridged.
-            Imgproc.HoughLinesP(edges, lines, 1.0D, 0.017453292519943295D, 50, 50.0D, 50.0D);
+            Imgproc.HoughLinesP(edges, lines, 1.0D, Math.PI / 180, 50, 50.0D, 50.0D);
             Mat linedImage = new Mat(canvas.size(), CvType.CV_8UC3);
-            Imgproc.cvtColor(edges, linedImage, 8);
-            new MapRingDetector();
+            Imgproc.cvtColor(edges, linedImage, Imgproc.COLOR_GRAY2BGR);
             List<LineSegment> candidates = new ArrayList<>();
             for(int i = 0; i < lines.rows(); ++i) {
                 double[] line = lines.get(i, 0);
@@ -764,7 +722,6 @@ public final class MapRingDetector {
                     }
                 }
             }
-            MapRingDetector.toBufferedImage(linedImage);
             if (candidates.size() == 1) {
                 return candidates.get(0);
             }
