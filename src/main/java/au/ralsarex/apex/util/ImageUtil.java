@@ -96,12 +96,12 @@ public class ImageUtil {
                 int b = color & 0xFF;
                 int colorValue = 0;
                 switch (ColorMode.values()[0]) {
-                    case 1: {
+                    case ColorMode.LIGHTNESS: {
                         colorValue = Math.round((Math.max(r, Math.max(g, b)) + Math.min(g, Math.min(r, b))) / 2);
                         break;
                     }
 
-                    case 3: {
+                    case ColorMode.LUMINOSITY: {
                         colorValue = Math.round(0.21f * r + 0.72f * g + 0.07f * b);
                         break;
                     }
@@ -129,12 +129,12 @@ public class ImageUtil {
         int colorValue = 0;
         // mode must be 1 to 3. Any other value throws ArrayIndexOutOfBoundsException.
         switch (ColorMode.values()[mode - 1]) {
-            case 1: {
+            case ColorMode.LIGHTNESS: {
                 colorValue = Math.round((Math.max(r, Math.max(g, b)) + Math.min(g, Math.min(r, b))) / 2);
                 break;
             }
 
-            case 2: {
+            case ColorMode.LUMINOSITY: {
                 colorValue = Math.round(0.21f * r + 0.72f * g + 0.07f * b);
                 break;
             }

@@ -137,14 +137,12 @@ public final class LineDetector
     /**
      * Detects and isolates a dropship line in the given image.
      *
-     * @param mTempDropshipMat The input image in which to detect the dropship
-     *                         line.
+     * @param minimap The input image in which to detect the dropship line.
      * @return The detected dropship line.
      */
     @SuppressWarnings("unused")
-    private static LineSegment findDropshipLine(final Mat mTempDropshipMat)
+    private static LineSegment findDropshipLine(final Mat minimap)
     {
-        Mat minimap = mTempDropshipMat;
 
         // Convert the image to grayscale
         Mat gray = new Mat();
@@ -178,7 +176,6 @@ public final class LineDetector
         cvtColor(edges, output, COLOR_GRAY2BGR);
 
         // Draw detected lines on the output image
-        final MapRingDetector circleDetector = new MapRingDetector();
         List<LineSegment> foundLines = new ArrayList<>();
 
         for (int i = 0; i < lines.rows(); i++)
@@ -197,13 +194,11 @@ public final class LineDetector
                 || pt1.y == 0 && pt2.y == minimap.rows() - 1
                 || pt2.y == 0 && pt1.y == minimap.rows() - 1)
             {
-                int mapWidth = minimap.cols() - 1;
-                int mapHeight = minimap.rows() - 1;
                 // True for horizontal or vertical segments, which are then skipped.
-                boolean is0to360 = pt2.x == pt1.x || pt2.y == pt1.y;
+                boolean axisAligned = pt2.x == pt1.x || pt2.y == pt1.y;
 
                 // ignore horizontal and vertical lines
-                if (!is0to360)
+                if (!axisAligned)
                 {
                     // Draw the line on the output image
                     line(output, pt1, pt2, new Scalar(0, 255, 0), 3);
@@ -215,8 +210,6 @@ public final class LineDetector
                 }
             }
         }
-
-        MapRingDetector.toBufferedImage(output);
 
         LineSegment dropshipLine;
         if (foundLines.size() == 1)

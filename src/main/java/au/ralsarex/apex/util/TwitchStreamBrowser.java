@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,7 +37,6 @@ import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
-import org.openqa.selenium.support.ui.WebDriverWait;
 
 public final class TwitchStreamBrowser {
    private WebDriver driver = createDriver(false);
@@ -169,19 +167,18 @@ public final class TwitchStreamBrowser {
              server.setExecutor(null);
              server.start();
 
-        StreamTarget url = parseStreamTarget(streamUrl);
+        StreamTarget target = parseStreamTarget(streamUrl);
             
-             if (url.getChannel() != null){
+             if (target.getChannel() != null){
            
-                 driver.get("http://localhost:" + port + "/stream.html" + "?channel=" + url.getChannel());
-             } else if (StringUtils.isNotBlank(url.getTime())) {
-            	 driver.get("http://localhost:" + port + "/stream.html" + "?video=" + url.getVideoId() + "&t=" + url.getTime());
+                 driver.get("http://localhost:" + port + "/stream.html" + "?channel=" + target.getChannel());
+             } else if (StringUtils.isNotBlank(target.getTime())) {
+            	 driver.get("http://localhost:" + port + "/stream.html" + "?video=" + target.getVideoId() + "&t=" + target.getTime());
              } else {
-            	 driver.get("http://localhost:" + port + "/stream.html" + "?video=" + url.getVideoId());
+            	 driver.get("http://localhost:" + port + "/stream.html" + "?video=" + target.getVideoId());
              }
             
              
-        	new WindowPinner();
         	WindowPinner.setWindowTopmost();
     	
         }catch (Exception e) {
@@ -245,16 +242,15 @@ public final class TwitchStreamBrowser {
     }
 
     public BufferedImage captureVideoFrame() {
-    	new WebDriverWait(driver,Duration.ofSeconds(10));
         String cssVideo = ".video-player video";
         String browserTag = "iframe[src*='twitch.tv']";
 
         WebElement videoElement = null;
         try {
             videoElement = driver.findElement(By.cssSelector(browserTag));
-        } catch (TimeoutException | NoSuchElementException ignored) {
-            ignored.printStackTrace();
-            CaptureContext.logWarning("Failed to get video element \""+cssVideo+"\" from browser: ", ignored);
+        } catch (TimeoutException | NoSuchElementException e) {
+            e.printStackTrace();
+            CaptureContext.logWarning("Failed to get video element \""+cssVideo+"\" from browser: ", e);
             videoElement = null;
         }
 
@@ -293,8 +289,7 @@ public final class TwitchStreamBrowser {
                 // on each side. A crop that is not wider is returned as it is.
                 if (cropped.getWidth() > correctWidth) {
                     final int changex = (cropped.getWidth() - correctWidth) / 2;
-                    final BufferedImage cropped2 = cropped.getSubimage(changex, 0, correctWidth, cropped.getHeight());
-                    return cropped2;
+                    return cropped.getSubimage(changex, 0, correctWidth, cropped.getHeight());
                 }
 
                 return cropped;

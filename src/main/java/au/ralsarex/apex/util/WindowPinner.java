@@ -27,12 +27,11 @@ public final class WindowPinner
         // Create HWND from Pointer
         final WinDef.HWND hwnd = new WinDef.HWND(pointer);
 
-        // Set the window to topmost, keeping its place and size (-1 is HWND_TOPMOST, 19 is
-        // SWP_NOSIZE | SWP_NOMOVE | SWP_NOACTIVATE)
-        user32.SetWindowPos(hwnd, new WinDef.HWND(Pointer.createConstant(-1)), 0, 0, 0, 0, 19);
+        // Set the window to topmost, keeping its place and size (-1 is HWND_TOPMOST)
+        user32.SetWindowPos(hwnd, new WinDef.HWND(Pointer.createConstant(-1)), 0, 0, 0, 0, User32.SWP_NOSIZE | User32.SWP_NOMOVE | User32.SWP_NOACTIVATE);
 
-        // Show the window without activating it (SW_SHOWNOACTIVATE)
-        user32.ShowWindow(hwnd, 4);
+        // Show the window without activating it
+        user32.ShowWindow(hwnd, User32.SW_SHOWNOACTIVATE);
 
     }
 
