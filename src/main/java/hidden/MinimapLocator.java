@@ -29,17 +29,8 @@ public final class MinimapLocator {
     private static void runMatchingTest() throws Exception {
         // Loading the natives has to come before the first Mat or Imgcodecs call.
         Loader.load(opencv_java.class);
-        new MinimapLocator();
         Mat stormpointMap = loadMapImage("Stormpoint2");
-        loadMapImage("WorldsEdge2");
-        Imgcodecs.imread("src/main/resources/testData/sp-good.png");
-        Imgcodecs.imread("src/main/resources/testData/sp-textCovered.png");
-        Imgcodecs.imread("src/main/resources/testData/sp-doubleZone.png");
-        Imgcodecs.imread("src/main/resources/testData/sp-edge.png");
-        Imgcodecs.imread("src/main/resources/testData/we-good2.png");
         Mat worldsEdgeFinal = Imgcodecs.imread("src/main/resources/testData/we-finalCircle.png");
-        Imgcodecs.imread("src/main/resources/testData/notEvenApex.png");
-        Imgcodecs.imread("src/main/resources/testData/crap.png");
 
         Mat m = stormpointMap;
         Mat n = worldsEdgeFinal;

@@ -67,8 +67,8 @@ public class SaveStorage
                         "zones",
                         "landpoint"};
         final File targetFile = new File(new File("./Saves"), "saves.csv");
-        final FileInputStream fos = new FileInputStream(targetFile);
-        final Reader in = new InputStreamReader(fos);
+        final FileInputStream fis = new FileInputStream(targetFile);
+        final Reader in = new InputStreamReader(fis);
 
         // The first row of the file is skipped as a header. Columns are read by these names, not
         // by the file's own header.
@@ -195,7 +195,7 @@ public class SaveStorage
 
         }
         in.close();
-        fos.close();
+        fis.close();
 
         return matches;
     }
@@ -433,9 +433,9 @@ public class SaveStorage
     {
         // A missing key makes get return null and throws NullPointerException. A non-integer value
         // throws NumberFormatException.
-        final File settingsFolder = new File(new File("./Settings"), "preferences.properties");
+        final File settingsFile = new File(new File("./Settings"), "preferences.properties");
         final Properties prop = new Properties();
-        prop.load(new FileInputStream(settingsFolder));
+        prop.load(new FileInputStream(settingsFile));
 
         final String browserFirefoxGameScreenTopPixelsAsString = prop.get("browserFirefoxGameScreenTopPixels")
                                                                  .toString();
@@ -451,14 +451,14 @@ public class SaveStorage
     {
         // Loads the whole file first so other settings survive the rewrite. store replaces the
         // file contents and adds a timestamp comment line.
-        final File settingsFolder = new File(new File("./Settings"), "preferences.properties");
+        final File settingsFile = new File(new File("./Settings"), "preferences.properties");
         final Properties prop = new Properties();
-        prop.load(new FileInputStream(settingsFolder));
+        prop.load(new FileInputStream(settingsFile));
 
         prop.setProperty("browserFirefoxGameScreenTopPixels",
                          String.valueOf(browserFirefoxGameScreenTopPixels));
 
-        prop.store(new FileOutputStream(settingsFolder, false), null);
+        prop.store(new FileOutputStream(settingsFile, false), null);
     }
 
     /**
@@ -468,9 +468,9 @@ public class SaveStorage
      */
     public static int readEulaAccepted() throws IOException
     {
-        final File settingsFolder = new File(new File("./Settings"), "preferences.properties");
+        final File settingsFile = new File(new File("./Settings"), "preferences.properties");
         final Properties prop = new Properties();
-        prop.load(new FileInputStream(settingsFolder));
+        prop.load(new FileInputStream(settingsFile));
 
         // Returns whatever integer is stored. acceptEula writes 1.
         return Integer.parseInt(prop.get("EULA").toString());
@@ -484,13 +484,13 @@ public class SaveStorage
      */
     public static void acceptEula() throws IOException
     {
-        final File settingsFolder = new File(new File("./Settings"), "preferences.properties");
+        final File settingsFile = new File(new File("./Settings"), "preferences.properties");
         final Properties prop = new Properties();
-        prop.load(new FileInputStream(settingsFolder));
+        prop.load(new FileInputStream(settingsFile));
 
         prop.setProperty("EULA", "1");
 
-        prop.store(new FileOutputStream(settingsFolder, false), null);
+        prop.store(new FileOutputStream(settingsFile, false), null);
 
     }
 
