@@ -530,7 +530,7 @@ public class MainGUI {
             String secondsPadding = "";
 
             // Elapsed time comes from the timestamp of the last point in the prefix, in the same
-            // secondsPart:seconds form as setTimeLabel.
+            // minutes:seconds form as setTimeLabel.
             if(!selectedPoints.isEmpty()){
                 seconds = selectedPoints.get(selectedPoints.size()-1).getTimestamp() / 1000;
                 minutes = TimeUnit.SECONDS.toMinutes(seconds) -
@@ -828,8 +828,8 @@ public class MainGUI {
 
         Recording currentRecording = matches.get(matchSelection);
         List<TimestampedPoint> selectedPoints = new ArrayList<>();
-        // pointCount must not exceed the point count; the end-time lookup below needs at least
-        // one point.
+        // pointCount must not exceed the recording's points; the end-time lookup below needs
+        // at least one point.
         for (int i = 0; i < pointCount; i++) {
             selectedPoints.add(currentRecording.getPoints().get(i));
         }

@@ -120,8 +120,8 @@ public class SaveStorage
 
             }
 
-            // landpoint holds either a bare landing index or index-x1,y1-x2,y2, where the two points
-            // form the flight line. Any parse failure is swallowed and leaves both unset, for
+            // landpoint holds either a bare landing index or index-x1,y1-x2,y2, where the two
+            // points form the flight line. Any parse failure is swallowed and leaves both unset, for
             // this record only.
             try
             {
@@ -289,8 +289,8 @@ public class SaveStorage
         }
         sb.append("\"");
         sb.append(landingIndex);
-        // Writes the flight line as -x1,y1-x2,y2, giving the three '-'-separated parts loadSaves checks
-        // for. Example: landing index 3 with line (10.0,20.0)-(30.0,40.0) is written
+        // Writes the flight line as -x1,y1-x2,y2, giving the three '-'-separated parts loadSaves
+        // checks for. Example: landing index 3 with line (10.0,20.0)-(30.0,40.0) is written
         // 3-10.0,20.0-30.0,40.0.
         if (data.getFlightLine() != null)
         {
