@@ -61,7 +61,7 @@ public final class SquadCounter
                 return startingSquads;
             }
 
-            // The squad reads act as a window of two. Once it holds two entries it is either
+            // The squad reads list acts as a window of two. Once it holds two entries it is either
             // cleared on a match or loses its oldest entry, so each reading is compared with the
             // next one.
             analysis.addSquadRead(new Coordinate(analysis.getTrail().size() - 1,
