@@ -605,7 +605,8 @@ public class MainGUI {
         deleteButton.setIcon(trashIcon);
         deleteButton.setToolTipText("Delete the current recorded map");
         // Reloads the saved matches from storage after the storage call, then reselects the same
-        // index (the newest left when the newest was deleted) and scrolls it into view.
+        // index (the newest left when the newest was deleted) and scrolls it into view; when none
+        // is left, it clears the map and the stats line.
         deleteButton.addActionListener((e) -> {
             Recording recording = matches.get(matchList.selectedIndex);
 
@@ -620,7 +621,14 @@ public class MainGUI {
                 // loadMatches rebuilds every entry, so the panel must be emptied first or entries
                 // would appear twice.
                 loadMatches();
-                matchList.selectIndex(Math.min(removeIndex, matches.size() - 1));
+                if (matches.isEmpty()) {
+                    loadMap(recording.getMap());
+                    mapPanel.setKills(new ArrayList<>());
+                    statsPanel.setDate("N/A");
+                    statsPanel.setKillsAndPlacement(0, 0);
+                } else {
+                    matchList.selectIndex(Math.min(removeIndex, matches.size() - 1));
+                }
                 // The first component's height is used as the row height. With 40 matches, row
                 // height 50 and index 10, the offset is 50*30 - 50*14 = 800. Offsets of 0 or less
                 // leave the scroll position unchanged.

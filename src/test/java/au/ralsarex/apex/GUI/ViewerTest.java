@@ -263,7 +263,7 @@ class ViewerTest {
     }
 
     @Test
-    @Order(8)
+    @Order(11)
     void deleteRemovesTheSelectedMatch() throws Exception {
         onEdt(entry(0)::doClick);
         JButton delete = find(JButton.class, b -> "Delete".equals(b.getText()));
@@ -276,6 +276,15 @@ class ViewerTest {
         assertEquals(1, MainGUI.matches.size());
         assertEquals(2, MainGUI.matchList.listPanel.getComponentCount());
         assertEquals("2026-Jan-02 11:30", labels(MainGUI.matchList.listPanel.getComponent(0)).get(0));
+
+        // deleting the only match left shows no match, as a start with no saved match does
+        onEdt(entry(0)::doClick);
+        onEdt(delete::doClick);
+        assertEquals(0, MainGUI.matches.size());
+        BufferedImage map = paintMap();
+        assertNotEquals(GREEN, at(map, 83, 33), "no path");
+        assertTrue(labels(MainGUI.statsPanel).containsAll(List.of("Game Date: N/A", "Kills: 0", "Placement: 0")));
+        assertFalse(MainGUI.timeSlider.isEnabled());
     }
 
     @Test
